@@ -13,7 +13,7 @@ import com.dalnevio.chinaflights.R;
 import com.dalnevio.chinaflights.global.MyApplication;
 
 /**
- * Shown after a failed booking. It registers with the shared activity manager so finishAll closes
+ * Shown after a failed booking. It registers with the shared activity manager so finishAllActivities closes
  * it along with the rest of the booking flow.
  */
 public class FailPage extends Activity implements View.OnClickListener{
@@ -35,7 +35,7 @@ public class FailPage extends Activity implements View.OnClickListener{
 		case R.id.tv_search_again:
 			// Closes every tracked activity, then reopens MainUi with the "search" extra. MainUi's
 			// onNewIntent reads that extra to show the search tab.
-			MyApplication.activityManager.finishAll();
+			MyApplication.activityManager.finishAllActivities();
 			Intent searchAgain = new Intent(this, MainUi.class);
 			searchAgain.putExtra("MainUi", "search");
 			startActivity(searchAgain);
@@ -51,7 +51,7 @@ public class FailPage extends Activity implements View.OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back does the same as "search again" rather than returning to the previous page.
-			MyApplication.activityManager.finishAll();
+			MyApplication.activityManager.finishAllActivities();
 			Intent searchAgain = new Intent(this, MainUi.class);
 			searchAgain.putExtra("MainUi", "search");
 			startActivity(searchAgain);

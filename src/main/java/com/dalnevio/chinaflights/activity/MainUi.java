@@ -116,10 +116,10 @@ public class MainUi extends Activity {
 		Fragment fragment = fragmentManager.findFragmentById(R.id.fl_content);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (fragment instanceof SearchFragment) {
-				if (((SearchFragment) fragment).calendarVisible) {
-					((SearchFragment) fragment).footerLayout.setVisibility(View.VISIBLE);
-					((SearchFragment) fragment).calendarLayout.setVisibility(View.GONE);
-					((SearchFragment) fragment).calendarVisible = false;
+				if (((SearchFragment) fragment).isCalenderShow) {
+					((SearchFragment) fragment).lay_foot.setVisibility(View.VISIBLE);
+					((SearchFragment) fragment).lay_calendar.setVisibility(View.GONE);
+					((SearchFragment) fragment).isCalenderShow = false;
 				} else {
 					handleBackPress();
 				}

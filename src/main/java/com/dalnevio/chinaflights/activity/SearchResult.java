@@ -26,18 +26,22 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.dalnevio.chinaflights.R;
 import com.dalnevio.chinaflights.util.AppUtils;
 import com.dalnevio.chinaflights.util.UiUtils;
 import com.dalnevio.chinaflights.global.MyApplication;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+
+import okhttp3.Call;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +53,7 @@ import org.json.JSONObject;
  */
 public class SearchResult extends Activity implements OnClickListener {
 
-    private h_2 imageLoader;
+    private RequestManager imageLoader;
     private FrameLayout overallLayout;
     private View popupView;
     private LinearLayout loadingView;
@@ -121,7 +125,7 @@ public class SearchResult extends Activity implements OnClickListener {
         setContentView(R.layout.search_result);
 
         MyApplication.activityManager.addActivity(this);
-        imageLoader = e_2.a(this);
+        imageLoader = Glide.with(this);
 
         goStation = getIntent().getStringExtra("goStation");
         toStation = getIntent().getStringExtra("toStation");
@@ -130,15 +134,15 @@ public class SearchResult extends Activity implements OnClickListener {
         dateReturn = getIntent().getStringExtra("date_return");
         // "number" is stored as a string, so a value that is not an integer makes parseInt throw
         // here.
-        trialCount = Integer.parseInt(AppUtils.getPref(this, "number", "0"));
+        trialCount = Integer.parseInt(AppUtils.getConfigString(this, "number", "0"));
 
         initViews();
 
         // "number" is written only after trialCount has been read above, so this write matters
         // only from the next creation on.
-        boolean open = Boolean.parseBoolean(AppUtils.getPref(this, "open", "false"));
+        boolean open = Boolean.parseBoolean(AppUtils.getConfigString(this, "open", "false"));
         if (open) {
-            AppUtils.putPref(this, "number", "15");
+            AppUtils.setConfigString(this, "number", "15");
         }
 
     }
@@ -161,7 +165,7 @@ public class SearchResult extends Activity implements OnClickListener {
         titleView = (TextView) findViewById(R.id.tv_title_content);
         if (roundTrip) {
             // The round-trip title has two lines, so it is shown in a smaller size.
-            titleView.setTextSize(UiUtils.getDimens(R.dimen.size_8sp));
+            titleView.setTextSize(UiUtils.getDimensionPixels(R.dimen.size_8sp));
             titleView.setText(goStation + " — " + toStation + "\n(Departing)");
         } else {
             titleView.setText(goStation + " — " + toStation);
@@ -188,7 +192,7 @@ public class SearchResult extends Activity implements OnClickListener {
 
         dateView.setText(dateFrom);
         // The request gets the converted date, while the label keeps dateFrom as given.
-        loadFlights(AppUtils.toQueryDate(dateFrom), goStation, toStation, dateFrom);
+        loadFlights(AppUtils.toStoredDate(dateFrom), goStation, toStation, dateFrom);
 
     }
 
@@ -220,7 +224,7 @@ public class SearchResult extends Activity implements OnClickListener {
                 for (int i = 0; i < timeSlots.length; i++) {
                     CheckBox checkBox = (CheckBox) departureFilterLayout.getChildAt(i + 1);
                     if (checkBox.isChecked()) {
-                        selectedDepartureRanges.add(UiUtils.getText(checkBox));
+                        selectedDepartureRanges.add(UiUtils.getTrimmedText(checkBox));
                     }
                 }
 
@@ -229,7 +233,7 @@ public class SearchResult extends Activity implements OnClickListener {
                 for (int i = 0; i < classNames.length; i++) {
                     CheckBox checkBox = (CheckBox) classFilterLayout.getChildAt(i + 1);
                     if (checkBox.isChecked()) {
-                        selectedClasses.add(UiUtils.getText(checkBox));
+                        selectedClasses.add(UiUtils.getTrimmedText(checkBox));
                     }
                 }
 
@@ -240,7 +244,7 @@ public class SearchResult extends Activity implements OnClickListener {
                         // Characters 1 and 2 of the text are taken as the code. For example,
                         // "(AB)Sky Express " gives "AB", so only two-character codes come back
                         // unchanged.
-                        selectedAirlines.add(UiUtils.getText(checkBox).substring(1, 3));
+                        selectedAirlines.add(UiUtils.getTrimmedText(checkBox).substring(1, 3));
                     }
                 }
 
@@ -258,12 +262,12 @@ public class SearchResult extends Activity implements OnClickListener {
                 filterByAirline = false;
                 timeFilterActive = true;
 
-                departureTab.setBackgroundColor(UiUtils.getColor(R.color.white));
+                departureTab.setBackgroundColor(UiUtils.getColor2(R.color.white));
                 departureFilterLayout.setVisibility(View.VISIBLE);
                 classFilterLayout.setVisibility(View.INVISIBLE);
-                classTab.setBackgroundColor(UiUtils.getColor(R.color.gray));
+                classTab.setBackgroundColor(UiUtils.getColor2(R.color.gray));
                 airlineFilterLayout.setVisibility(View.INVISIBLE);
-                airlineTab.setBackgroundColor(UiUtils.getColor(R.color.gray));
+                airlineTab.setBackgroundColor(UiUtils.getColor2(R.color.gray));
                 break;
 
 
@@ -273,12 +277,12 @@ public class SearchResult extends Activity implements OnClickListener {
                 filterByDeparture = false;
                 timeFilterActive = false;
 
-                departureTab.setBackgroundColor(UiUtils.getColor(R.color.gray));
+                departureTab.setBackgroundColor(UiUtils.getColor2(R.color.gray));
                 departureFilterLayout.setVisibility(View.INVISIBLE);
                 classFilterLayout.setVisibility(View.VISIBLE);
-                classTab.setBackgroundColor(UiUtils.getColor(R.color.white));
+                classTab.setBackgroundColor(UiUtils.getColor2(R.color.white));
                 airlineFilterLayout.setVisibility(View.INVISIBLE);
-                airlineTab.setBackgroundColor(UiUtils.getColor(R.color.gray));
+                airlineTab.setBackgroundColor(UiUtils.getColor2(R.color.gray));
                 break;
 
             case R.id.right_airlines:
@@ -287,12 +291,12 @@ public class SearchResult extends Activity implements OnClickListener {
                 filterByClass = false;
                 filterByDeparture = false;
 
-                departureTab.setBackgroundColor(UiUtils.getColor(R.color.gray));
+                departureTab.setBackgroundColor(UiUtils.getColor2(R.color.gray));
                 departureFilterLayout.setVisibility(View.INVISIBLE);
                 classFilterLayout.setVisibility(View.INVISIBLE);
-                classTab.setBackgroundColor(UiUtils.getColor(R.color.gray));
+                classTab.setBackgroundColor(UiUtils.getColor2(R.color.gray));
                 airlineFilterLayout.setVisibility(View.VISIBLE);
-                airlineTab.setBackgroundColor(UiUtils.getColor(R.color.white));
+                airlineTab.setBackgroundColor(UiUtils.getColor2(R.color.white));
                 break;
 
             case R.id.tv_cancel:
@@ -315,10 +319,10 @@ public class SearchResult extends Activity implements OnClickListener {
                 filteredFlights.clear();
                 filteredFlights.addAll(allFlights);
 
-                // sortByKey's result is assigned back, and the adapter reads the field, so the
+                // sortJsonObjects' result is assigned back, and the adapter reads the field, so the
                 // sorted list is what gets shown. Sorting starts from the full list, which
                 // discards any filter.
-                filteredFlights = AppUtils.sortByKey(filteredFlights, "lowestPrice", "asc");
+                filteredFlights = AppUtils.sortJsonObjects(filteredFlights, "lowestPrice", "asc");
 
                 resultCountView.setText("Results:" + filteredFlights.size());
                 adapter.notifyDataSetChanged();
@@ -333,7 +337,7 @@ public class SearchResult extends Activity implements OnClickListener {
                 // The left arrow is refused when the shown date is tomorrow. Otherwise it goes
                 // back one day only if the date is not already the earliest allowed.
                 calendar.add(Calendar.DATE, 1);
-                String startDateString = AppUtils.toIsoDate(UiUtils.getText(dateView));
+                String startDateString = AppUtils.toIsoDateShortWeekday(UiUtils.getTrimmedText(dateView));
                 String tomorrowDateString = dateFormat.format(calendar.getTime());
 
                 if (startDateString != null && startDateString.equals(tomorrowDateString)) {
@@ -342,15 +346,15 @@ public class SearchResult extends Activity implements OnClickListener {
                 } else {
                     loadingView.setVisibility(View.VISIBLE);
 
-                    if (searchLoaded && !AppUtils.isEarliestDate(UiUtils.getText(dateView))) {
-                        String subBeforeDate = AppUtils.previousDate(UiUtils.getText(dateView));
+                    if (searchLoaded && !AppUtils.isPastDate(UiUtils.getTrimmedText(dateView))) {
+                        String subBeforeDate = AppUtils.previousDay(UiUtils.getTrimmedText(dateView));
 
                         // searchLoaded stays false until the new results are bound, so further
                         // arrow taps make no second request. reloading keeps the screen open if
                         // this load fails.
                         searchLoaded = false;
                         reloading = true;
-                        loadFlights(AppUtils.toRequestDate(subBeforeDate), goStation, toStation, subBeforeDate);
+                        loadFlights(AppUtils.toIsoDateFullWeekday(subBeforeDate), goStation, toStation, subBeforeDate);
                     }
                 }
                 break;
@@ -359,9 +363,9 @@ public class SearchResult extends Activity implements OnClickListener {
                 loadingView.setVisibility(View.VISIBLE);
                 if (searchLoaded) {
                     searchLoaded = false;
-                    String nextDate = AppUtils.nextDate(UiUtils.getText(dateView));
+                    String nextDate = AppUtils.nextDay(UiUtils.getTrimmedText(dateView));
                     reloading = true;
-                    loadFlights(AppUtils.toRequestDate(nextDate), goStation, toStation, nextDate);
+                    loadFlights(AppUtils.toIsoDateFullWeekday(nextDate), goStation, toStation, nextDate);
                 }
                 break;
 
@@ -406,11 +410,11 @@ public class SearchResult extends Activity implements OnClickListener {
                 departureAllCheck = new CheckBox(this);
                 departureAllCheck.setText("All");
                 departureAllCheck.setGravity(Gravity.CENTER_VERTICAL);
-                departureAllCheck.setTextColor(UiUtils.getColor(R.color.black));
-                departureAllCheck.setTextSize(UiUtils.getDimens(R.dimen.size_8sp));
-                departureAllCheck.setPadding(UiUtils.getDimens(R.dimen.dimens_8dp),
-                        UiUtils.getDimens(R.dimen.dimens_8dp), 0,
-                        UiUtils.getDimens(R.dimen.dimens_8dp));
+                departureAllCheck.setTextColor(UiUtils.getColor2(R.color.black));
+                departureAllCheck.setTextSize(UiUtils.getDimensionPixels(R.dimen.size_8sp));
+                departureAllCheck.setPadding(UiUtils.getDimensionPixels(R.dimen.dimens_8dp),
+                        UiUtils.getDimensionPixels(R.dimen.dimens_8dp), 0,
+                        UiUtils.getDimensionPixels(R.dimen.dimens_8dp));
                 // The All box cannot be tapped and has no listener. Only the listener checks or
                 // unchecks it, and it never moves a count.
                 departureAllCheck.setClickable(false);
@@ -421,11 +425,11 @@ public class SearchResult extends Activity implements OnClickListener {
                     CheckBox item = new CheckBox(this);
                     item.setText(timeSlots[i]);
                     item.setGravity(Gravity.CENTER_VERTICAL);
-                    item.setTextColor(UiUtils.getColor(R.color.black));
-                    item.setTextSize(UiUtils.getDimens(R.dimen.size_8sp));
-                    item.setPadding(UiUtils.getDimens(R.dimen.dimens_8dp),
-                            UiUtils.getDimens(R.dimen.dimens_8dp), 0,
-                            UiUtils.getDimens(R.dimen.dimens_8dp));
+                    item.setTextColor(UiUtils.getColor2(R.color.black));
+                    item.setTextSize(UiUtils.getDimensionPixels(R.dimen.size_8sp));
+                    item.setPadding(UiUtils.getDimensionPixels(R.dimen.dimens_8dp),
+                            UiUtils.getDimensionPixels(R.dimen.dimens_8dp), 0,
+                            UiUtils.getDimensionPixels(R.dimen.dimens_8dp));
                     item.setOnCheckedChangeListener(listener);
 
                     departureFilterLayout.addView(item);
@@ -434,11 +438,11 @@ public class SearchResult extends Activity implements OnClickListener {
                 classAllCheck = new CheckBox(this);
                 classAllCheck.setText("All");
                 classAllCheck.setGravity(Gravity.CENTER_VERTICAL);
-                classAllCheck.setTextColor(UiUtils.getColor(R.color.black));
-                classAllCheck.setTextSize(UiUtils.getDimens(R.dimen.size_8sp));
-                classAllCheck.setPadding(UiUtils.getDimens(R.dimen.dimens_8dp),
-                        UiUtils.getDimens(R.dimen.dimens_8dp), 0,
-                        UiUtils.getDimens(R.dimen.dimens_8dp));
+                classAllCheck.setTextColor(UiUtils.getColor2(R.color.black));
+                classAllCheck.setTextSize(UiUtils.getDimensionPixels(R.dimen.size_8sp));
+                classAllCheck.setPadding(UiUtils.getDimensionPixels(R.dimen.dimens_8dp),
+                        UiUtils.getDimensionPixels(R.dimen.dimens_8dp), 0,
+                        UiUtils.getDimensionPixels(R.dimen.dimens_8dp));
                 classAllCheck.setClickable(false);
                 classAllCheck.setChecked(true);
                 classFilterLayout.addView(classAllCheck);
@@ -447,11 +451,11 @@ public class SearchResult extends Activity implements OnClickListener {
                     CheckBox item = new CheckBox(this);
                     item.setText(classNames[i]);
                     item.setGravity(Gravity.CENTER_VERTICAL);
-                    item.setTextColor(UiUtils.getColor(R.color.black));
-                    item.setTextSize(UiUtils.getDimens(R.dimen.size_8sp));
-                    item.setPadding(UiUtils.getDimens(R.dimen.dimens_8dp),
-                            UiUtils.getDimens(R.dimen.dimens_8dp), 0,
-                            UiUtils.getDimens(R.dimen.dimens_8dp));
+                    item.setTextColor(UiUtils.getColor2(R.color.black));
+                    item.setTextSize(UiUtils.getDimensionPixels(R.dimen.size_8sp));
+                    item.setPadding(UiUtils.getDimensionPixels(R.dimen.dimens_8dp),
+                            UiUtils.getDimensionPixels(R.dimen.dimens_8dp), 0,
+                            UiUtils.getDimensionPixels(R.dimen.dimens_8dp));
                     item.setOnCheckedChangeListener(listener);
 
                     classFilterLayout.addView(item);
@@ -460,11 +464,11 @@ public class SearchResult extends Activity implements OnClickListener {
                 airlineAllCheck = new CheckBox(this);
                 airlineAllCheck.setText("All");
                 airlineAllCheck.setGravity(Gravity.CENTER_VERTICAL);
-                airlineAllCheck.setTextColor(UiUtils.getColor(R.color.black));
-                airlineAllCheck.setTextSize(UiUtils.getDimens(R.dimen.size_8sp));
-                airlineAllCheck.setPadding(UiUtils.getDimens(R.dimen.dimens_8dp),
-                        UiUtils.getDimens(R.dimen.dimens_8dp), 0,
-                        UiUtils.getDimens(R.dimen.dimens_8dp));
+                airlineAllCheck.setTextColor(UiUtils.getColor2(R.color.black));
+                airlineAllCheck.setTextSize(UiUtils.getDimensionPixels(R.dimen.size_8sp));
+                airlineAllCheck.setPadding(UiUtils.getDimensionPixels(R.dimen.dimens_8dp),
+                        UiUtils.getDimensionPixels(R.dimen.dimens_8dp), 0,
+                        UiUtils.getDimensionPixels(R.dimen.dimens_8dp));
                 airlineAllCheck.setClickable(false);
                 airlineAllCheck.setChecked(true);
                 airlineFilterLayout.addView(airlineAllCheck);
@@ -477,11 +481,11 @@ public class SearchResult extends Activity implements OnClickListener {
                     item.setText("(" + keyString + ")" + airlineNames.get(keyString));
                     item.setLines(1);
                     item.setGravity(Gravity.CENTER_VERTICAL);
-                    item.setTextColor(UiUtils.getColor(R.color.black));
-                    item.setTextSize(UiUtils.getDimens(R.dimen.size_8sp));
-                    item.setPadding(UiUtils.getDimens(R.dimen.dimens_8dp),
-                            UiUtils.getDimens(R.dimen.dimens_8dp), 0,
-                            UiUtils.getDimens(R.dimen.dimens_8dp));
+                    item.setTextColor(UiUtils.getColor2(R.color.black));
+                    item.setTextSize(UiUtils.getDimensionPixels(R.dimen.size_8sp));
+                    item.setPadding(UiUtils.getDimensionPixels(R.dimen.dimens_8dp),
+                            UiUtils.getDimensionPixels(R.dimen.dimens_8dp), 0,
+                            UiUtils.getDimensionPixels(R.dimen.dimens_8dp));
                     item.setOnCheckedChangeListener(listener);
                     airlineFilterLayout.addView(item);
                 }
@@ -625,10 +629,10 @@ public class SearchResult extends Activity implements OnClickListener {
 
         loadingView.setVisibility(View.VISIBLE);
 
-        com.zhy.a.a.a_2.c().a(URL).a()
-                .a(30000).b(30000).c(30000).b(new com.zhy.a.a.b.b_2() {
+        OkHttpUtils.get().url(URL).build()
+                .readTimeOut(30000).writeTimeOut(30000).connTimeOut(30000).execute(new StringCallback() {
             @Override
-            public void a(String response, int id) {
+            public void onResponse(String response, int id) {
                 // The date label is updated even when the response turns out empty or fails to
                 // parse.
                 dateView.setText(formatDate);
@@ -641,10 +645,10 @@ public class SearchResult extends Activity implements OnClickListener {
                         // The rate converts CNY to US$ by division, and it is saved as "mRate".
                         // For example, at rate 6.9, CNY 1380 becomes US$200.
                         rate = Double.parseDouble(json.getString("rate"));
-                        AppUtils.putPref(SearchResult.this, "mRate", String.valueOf(rate));
+                        AppUtils.setConfigString(SearchResult.this, "mRate", String.valueOf(rate));
                         // Any earlier filter is dropped. allFlights keeps its own list of the same
                         // entries, so later filtering can rebuild from it.
-                        filteredFlights = AppUtils.toJsonList(jsonArr);
+                        filteredFlights = AppUtils.toJsonObjectList(jsonArr);
                         allFlights.clear();
                         allFlights.addAll(filteredFlights);
 
@@ -657,14 +661,14 @@ public class SearchResult extends Activity implements OnClickListener {
                                 // "noOpen" nor "open" is set. Setting "open" below keeps it from
                                 // appearing again.
                                 if (trialCount >= 3
-                                        && !Boolean.parseBoolean(AppUtils.getPref(SearchResult.this, "noOpen", "false"))
-                                        && !Boolean.parseBoolean(AppUtils.getPref(SearchResult.this, "open", "false"))) {
-                                    AppUtils.showPromptDialog(SearchResult.this);
+                                        && !Boolean.parseBoolean(AppUtils.getConfigString(SearchResult.this, "noOpen", "false"))
+                                        && !Boolean.parseBoolean(AppUtils.getConfigString(SearchResult.this, "open", "false"))) {
+                                    AppUtils.showRateDialog(SearchResult.this);
 
                                     // "number" is set to 15 here and in onCreate. Neither changes
                                     // trialCount, which was read at creation.
-                                    AppUtils.putPref(SearchResult.this, "number", "15");
-                                    AppUtils.putPref(SearchResult.this, "open", "true");
+                                    AppUtils.setConfigString(SearchResult.this, "number", "15");
+                                    AppUtils.setConfigString(SearchResult.this, "open", "true");
                                 }
 
                             }
@@ -692,7 +696,7 @@ public class SearchResult extends Activity implements OnClickListener {
             }
 
             @Override
-            public void a(a.e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 // The failure path matches the empty-response path above: it hides the loader,
                 // shows the toast and closes only on a first load.
                 loadingView.setVisibility(View.GONE);
@@ -770,7 +774,7 @@ public class SearchResult extends Activity implements OnClickListener {
                                         .getJSONObject(childPosition + 1));
 
                         intent.putExtra("rate", rate);
-                        intent.putExtra("goTime", UiUtils.getText(dateView));
+                        intent.putExtra("goTime", UiUtils.getTrimmedText(dateView));
                         intent.putExtra("goStation", goStation);
                         intent.putExtra("toStation", toStation);
                         intent.putExtra("isRoundTrip", roundTrip);
@@ -791,15 +795,15 @@ public class SearchResult extends Activity implements OnClickListener {
                         json.remove("discounts");
                         json.put("discount", filteredFlights.get(selectedGroup)
                                 .getJSONArray("discounts").getJSONObject(childPosition + 1));
-                        json.put("date", AppUtils.toOrderDate(UiUtils.getText(dateView)));
-                        json.put("time", UiUtils.getText(dateView));
+                        json.put("date", AppUtils.toUsDate(UiUtils.getTrimmedText(dateView)));
+                        json.put("time", UiUtils.getTrimmedText(dateView));
                         json.put("goStation", goStation);
                         json.put("toStation", toStation);
                         json.put("bookTime", System.currentTimeMillis());
 
                         // The order is saved before ShoppingInfo starts. Only the rate and the
                         // one-way flag travel in the intent.
-                        AppUtils.saveFlightOrder(SearchResult.this, json);
+                        AppUtils.addToShoppingCart(SearchResult.this, json);
 
                         intent = new Intent(SearchResult.this, ShoppingInfo.class);
                         intent.putExtra("isRoundTrip", false);
@@ -1054,7 +1058,7 @@ public class SearchResult extends Activity implements OnClickListener {
 
             if (convertView == null) {
                 holder = new DiscountViewHolder();
-                convertView = UiUtils.inflate(R.layout.item_search_expandablelistview);
+                convertView = UiUtils.inflateView(R.layout.item_search_expandablelistview);
                 holder.priceText = (TextView) convertView
                         .findViewById(R.id.tv_cabin);
                 holder.discountText = (TextView) convertView
@@ -1129,7 +1133,7 @@ public class SearchResult extends Activity implements OnClickListener {
             FlightViewHolder holder;
             if (convertView == null) {
                 holder = new FlightViewHolder();
-                convertView = UiUtils.inflate(R.layout.item_search_expandable_listcontent);
+                convertView = UiUtils.inflateView(R.layout.item_search_expandable_listcontent);
                 holder.departTimeText = (TextView) convertView
                         .findViewById(R.id.tv_time1);
                 holder.arrivalTimeText = (TextView) convertView
@@ -1175,7 +1179,7 @@ public class SearchResult extends Activity implements OnClickListener {
                                     filteredFlights.get(groupPosition)
                                             .getJSONArray("discounts").getJSONObject(0));
                             intent.putExtra("rate", rate);
-                            intent.putExtra("goTime", UiUtils.getText(dateView));
+                            intent.putExtra("goTime", UiUtils.getTrimmedText(dateView));
                             intent.putExtra("goStation", goStation);
                             intent.putExtra("toStation", toStation);
                             intent.putExtra("isRoundTrip", roundTrip);
@@ -1198,13 +1202,13 @@ public class SearchResult extends Activity implements OnClickListener {
                             json.put("discount",
                                     filteredFlights.get(groupPosition)
                                             .getJSONArray("discounts").getJSONObject(0));
-                            json.put("date", AppUtils.toOrderDate(UiUtils.getText(dateView)));
-                            json.put("time", UiUtils.getText(dateView));
+                            json.put("date", AppUtils.toUsDate(UiUtils.getTrimmedText(dateView)));
+                            json.put("time", UiUtils.getTrimmedText(dateView));
                             json.put("goStation", goStation);
                             json.put("toStation", toStation);
                             json.put("bookTime", System.currentTimeMillis());
 
-                            AppUtils.saveFlightOrder(SearchResult.this, json);
+                            AppUtils.addToShoppingCart(SearchResult.this, json);
 
                             Intent intent = new Intent(SearchResult.this, ShoppingInfo.class);
                             intent.putExtra("isRoundTrip", false);
@@ -1241,8 +1245,8 @@ public class SearchResult extends Activity implements OnClickListener {
                             + " " + json.getString("cdest"));
                 }
 
-                imageLoader.a("https://data.skyroutes.example/images/sr/flights/inc/"
-                        + json.getString("airlinecode") + ".gif").a(holder.logoImage);
+                imageLoader.load("https://data.skyroutes.example/images/sr/flights/inc/"
+                        + json.getString("airlinecode") + ".gif").into(holder.logoImage);
 
                 holder.airlineCode = json.getString("airlinecode");
                 holder.aircodeText.setText(json.getString("aircode"));
@@ -1259,9 +1263,9 @@ public class SearchResult extends Activity implements OnClickListener {
                     holder.classText.setText(discount.getString("class"));
                 }
                 if (isExpanded) {
-                    holder.arrowImage.setImageDrawable(UiUtils.getDrawable(R.mipmap.icon_arrow_up));
+                    holder.arrowImage.setImageDrawable(UiUtils.getDrawable2(R.mipmap.icon_arrow_up));
                 } else {
-                    holder.arrowImage.setImageDrawable(UiUtils.getDrawable(R.mipmap.icon_arrow_down));
+                    holder.arrowImage.setImageDrawable(UiUtils.getDrawable2(R.mipmap.icon_arrow_down));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -169,18 +169,18 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		switch (v.getId()) {
 		case R.id.btn_one_way:
 			roundTrip = false;
-			btn_one_way.setBackgroundColor(UiUtils.getColor(R.color.white));
-			btn_one_way.setTextColor(UiUtils.getColor(R.color.black));
-			btn_round_trip.setTextColor(UiUtils.getColor(R.color.white));
-			btn_round_trip.setBackgroundColor(UiUtils.getColor(R.color.one_round));
+			btn_one_way.setBackgroundColor(UiUtils.getColor2(R.color.white));
+			btn_one_way.setTextColor(UiUtils.getColor2(R.color.black));
+			btn_round_trip.setTextColor(UiUtils.getColor2(R.color.white));
+			btn_round_trip.setBackgroundColor(UiUtils.getColor2(R.color.one_round));
 			rl_search_two.setVisibility(View.GONE);
 			break;
 		case R.id.btn_round_trip:
 			roundTrip = true;
-			btn_round_trip.setTextColor(UiUtils.getColor(R.color.black));
-			btn_round_trip.setBackgroundColor(UiUtils.getColor(R.color.white));
-		    btn_one_way.setTextColor(UiUtils.getColor(R.color.white));
-		    btn_one_way.setBackgroundColor(UiUtils.getColor(R.color.one_round));
+			btn_round_trip.setTextColor(UiUtils.getColor2(R.color.black));
+			btn_round_trip.setBackgroundColor(UiUtils.getColor2(R.color.white));
+		    btn_one_way.setTextColor(UiUtils.getColor2(R.color.white));
+		    btn_one_way.setBackgroundColor(UiUtils.getColor2(R.color.one_round));
 			rl_search_two.setVisibility(View.VISIBLE);
 			break;
 		case R.id.tv_search_form:
@@ -237,8 +237,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 						// Positions 0-4, 5-7 and 8 assume the yyyy-MM-dd form. For example, month
 						// "03" becomes index 2.
 						if (!TextUtils.isEmpty(str2)) {
-							String shortMonth2 = AppUtils.toIsoDate(str2);
-							String shortMonth1 = AppUtils.toIsoDate(str1);
+							String shortMonth2 = AppUtils.toIsoDateShortWeekday(str2);
+							String shortMonth1 = AppUtils.toIsoDateShortWeekday(str1);
 							// Calendar months are zero-based
 							Calendar c1 = Calendar.getInstance();
 							c1.set(Integer.parseInt(shortMonth1.substring(0, 4)),
@@ -280,8 +280,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 						// Mirrors the tv_one case: a return earlier than the set departure clears
 						// the departure and the saved "date_from".
 						if (!TextUtils.isEmpty(str1)) {
-							String shortMonth2 = AppUtils.toIsoDate(str2);
-							String shortMonth1 = AppUtils.toIsoDate(str1);
+							String shortMonth2 = AppUtils.toIsoDateShortWeekday(str2);
+							String shortMonth1 = AppUtils.toIsoDateShortWeekday(str1);
 							// Calendar months are zero-based
 							Calendar c1 = Calendar.getInstance();
 							c1.set(Integer.parseInt(shortMonth1.substring(0, 4)),

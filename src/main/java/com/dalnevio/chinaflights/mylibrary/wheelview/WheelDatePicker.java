@@ -64,7 +64,7 @@ public class WheelDatePicker {
 		yearWheel.setCurrentItem(year - minYear);
 
 		monthWheel = (WheelView) rootView.findViewById(R.id.month);
-		monthWheel.setAdapter(new RangeWheelAdapter(1000, 1011));
+		monthWheel.setAdapter(new NumericWheelAdapter(1, 12));
 		monthWheel.setCyclic(true);
 		monthWheel.setCurrentItem(month);
 		

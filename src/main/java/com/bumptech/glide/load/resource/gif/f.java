@@ -1,4 +1,4 @@
-package com.bumptech.glide.d.d.d;
+package com.bumptech.glide.load.resource.gif;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,8 +7,17 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.NullEncoder;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.security.MessageDigest;
 import java.util.UUID;
@@ -19,9 +28,9 @@ import java.util.UUID;
  */
 class f {
     private final b_2 a;
-    private final com.bumptech.glide.b.a_2 b;
+    private final GifDecoder b;
     private final Handler c;
-    private c_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> f_3;
+    private GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> f_3;
     private boolean d = false;
     private boolean e = false;
     private boolean h;
@@ -35,7 +44,7 @@ class f {
      * Keeps the loaded bitmap and posts message 1 at the stored uptime, so a frame that loads
      * early still waits for its target time.
      */
-    static class a_2 extends com.bumptech.glide.g.b.g<Bitmap> {
+    static class a_2 extends SimpleTarget<Bitmap> {
         private final Handler a;
         private final int b;
         private final long c;
@@ -52,7 +61,7 @@ class f {
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             this.d = resource;
             Message msg = this.a.obtainMessage(1, this);
             this.a.sendMessageAtTime(msg, this.c);
@@ -62,14 +71,14 @@ class f {
     private class c implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
-            // Message 1 shows a loaded frame. Message 2 passes a frame to e_2.a.
+            // Message 1 shows a loaded frame. Message 2 passes a frame to Glide.clear.
             if (msg.what == 1) {
                 f.this.a((a_2) msg.obj);
                 return true;
             } else if (msg.what != 2) {
                 return false;
             } else {
-                e_2.a((a_2) msg.obj);
+                Glide.clear((a_2) msg.obj);
                 return false;
             }
         }
@@ -78,7 +87,7 @@ class f {
     /**
      * Equality and hash depend only on the UUID, so each new d() differs from every other.
      */
-    static class d implements com.bumptech.glide.d.c_2 {
+    static class d implements Key {
         private final UUID a;
 
         public d() {
@@ -100,17 +109,17 @@ class f {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             throw new UnsupportedOperationException("Not implemented");
         }
     }
 
-    public f(Context context, b_2 frameCallback, com.bumptech.glide.b.a_2 decoder, int targetWidth, int targetHeight) {
-        this(frameCallback, decoder, null, a(context, decoder, targetWidth, targetHeight, e_2.a(context).a()));
+    public f(Context context, b_2 frameCallback, GifDecoder decoder, int targetWidth, int targetHeight) {
+        this(frameCallback, decoder, null, a(context, decoder, targetWidth, targetHeight, Glide.get(context).getBitmapPool()));
     }
 
-    f(b_2 frameCallback, com.bumptech.glide.b.a_2 decoder, Handler handler,
-            c_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> requestBuilder) {
+    f(b_2 frameCallback, GifDecoder decoder, Handler handler,
+            GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder) {
         if (handler == null) {
             // The default handler uses the main looper, so frames arrive and the callback runs on
             // the main thread.
@@ -125,11 +134,11 @@ class f {
     /**
      * Replaces the builder, so only requests made after this call use the new transformation.
      */
-    public void a(com.bumptech.glide.d.g<Bitmap> transformation) {
+    public void a(Transformation<Bitmap> transformation) {
         if (transformation == null) {
             throw new NullPointerException("Transformation must not be null");
         }
-        this.f_3 = this.f_3.b(new com.bumptech.glide.d.g[]{transformation});
+        this.f_3 = this.f_3.transform(new Transformation[]{transformation});
     }
 
     /**
@@ -154,7 +163,7 @@ class f {
     public void c() {
         b();
         if (this.g != null) {
-            e_2.a(this.g);
+            Glide.clear(this.g);
             this.g = null;
         }
         this.h = true;
@@ -168,13 +177,13 @@ class f {
         // e stays true until a(a_2) receives the frame, which keeps requests one at a time.
         if (this.d && !this.e) {
             this.e = true;
-            this.b.a();
+            this.b.advance();
             // Uses the uptime base that Handler.sendMessageAtTime expects. For example, uptime
-            // 5000 plus b.b() of 100 posts at 5100.
-            long targetTime = SystemClock.uptimeMillis() + this.b.b();
-            a_2 next = new a_2(this.c, this.b.d(), targetTime);
+            // 5000 plus getNextDelay() of 100 posts at 5100.
+            long targetTime = SystemClock.uptimeMillis() + this.b.getNextDelay();
+            a_2 next = new a_2(this.c, this.b.getCurrentFrameIndex(), targetTime);
             // A fresh d gives every request its own signature.
-            this.f_3.b(new d()).a(next);
+            this.f_3.signature(new d()).into(next);
         }
     }
 
@@ -195,12 +204,12 @@ class f {
         e();
     }
 
-    private static c_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> a(Context context,
-            com.bumptech.glide.b.a_2 gifDecoder, int width, int height, com.bumptech.glide.d.b.a.c frameReset) {
-        h transformation = new h(frameReset);
-        g modelLoader = new g();
-        com.bumptech.glide.d.b_2 signature = com.bumptech.glide.d.d.a_2.b();
-        return e_2.b(context).a(modelLoader, com.bumptech.glide.b.a_2.class).a(gifDecoder).a(Bitmap.class)
-                .b(signature).b(transformation).b(true).b(com.bumptech.glide.d.b.b_2.NONE).b(width, height);
+    private static GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> a(Context context,
+            GifDecoder gifDecoder, int width, int height, BitmapPool frameReset) {
+        GifFrameResourceDecoder transformation = new GifFrameResourceDecoder(frameReset);
+        GifFrameModelLoader modelLoader = new GifFrameModelLoader();
+        Encoder<GifDecoder> signature = NullEncoder.get();
+        return Glide.with(context).using(modelLoader, GifDecoder.class).load(gifDecoder).as(Bitmap.class)
+                .sourceEncoder(signature).decoder(transformation).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(width, height);
     }
 }
