@@ -559,6 +559,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
 
         for (int index = 0; index < allFlights.size(); index++) {
             try {
+                skipClassFilter = false;
                 String depTime = allFlights.get(index).getString("depart");
                 String airlineCode = allFlights.get(index).getString("airlinecode");
                 JSONArray discounts = allFlights.get(index).getJSONArray("discounts");
@@ -856,6 +857,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
      * Collects each flight's "lowestPrice" in CNY and returns the smallest one in USD.
      */
     private int fillPricesAndGetLowest() {
+        prices.clear();
         for (int i = 0; i < filteredFlights.size(); i++) {
             try {
                 prices.add(filteredFlights.get(i).getInt("lowestPrice"));
