@@ -14,7 +14,7 @@ public class AgeCalculator {
      */  
     public static int getAge(Date birthDay){  
         Calendar cal = Calendar.getInstance();  
-        if (cal.before(birthDay)) {  
+        if (cal.getTime().before(birthDay)) {  
             throw new IllegalArgumentException(  
                     "The birthDay is before Now.It's unbelievable!");  
         }  
