@@ -596,6 +596,7 @@ public class SearchResult extends Activity implements OnClickListener {
 
     @SuppressLint("DefaultLocale")
     private void loadAirlineNames() {
+        airlineNames.clear();
         for (int i = 0; i < allFlights.size(); i++) {
             try {
                 JSONObject flight = allFlights.get(i);

@@ -119,10 +119,11 @@ public class AppUtils {
 	}
 
 	/**
-	 * Same input shape and slicing as toStoredDate. "Jan 05, 2015, Mon" gives "01-05-2015".
+	 * Slices as toStoredDate, but cuts the weekday at its comma, so that the day arrows' full
+	 * weekdays fit too. "Jan 05, 2015, Mon" and "Jan 05, 2015, Monday" give "01-05-2015".
 	 */
 	public static String toUsDate(String date) {
-		date = date.substring(0, date.length() - 5);
+		date = date.substring(0, date.lastIndexOf(", "));
 		String month = monthAbbrToDigits(date.substring(0, 3));
 		String day = date.substring(date.length() - 8, date.length() - 6);
 		String year = date.substring(date.length() - 4);
