@@ -21,6 +21,8 @@ public class AppUtilsTest {
         assertEquals("2027-01-05", AppUtils.toStoredDate("January 05, 2027, Tue"));
         assertEquals("2027-12-25", AppUtils.toStoredDate("Dec 25, 2027, Sat"));
         assertEquals("01-05-2027", AppUtils.toUsDate("January 05, 2027, Tue"));
+        // after a day arrow the label has the full weekday
+        assertEquals("01-06-2027", AppUtils.toUsDate("Jan 06, 2027, Wednesday"));
         assertEquals("2027-01-05", AppUtils.toIsoDateShortWeekday("January 05, 2027, Tue"));
         assertEquals("2027-01-05", AppUtils.toIsoDateFullWeekday("Jan 05, 2027, Tuesday"));
         assertNull(AppUtils.toIsoDateShortWeekday("05/01/2027"));
