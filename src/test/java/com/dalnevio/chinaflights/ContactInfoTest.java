@@ -35,7 +35,7 @@ public class ContactInfoTest {
     @Test
     public void savesTheContactAndFillsItAgain() throws Exception {
         ContactInfo screen = open();
-        fill(screen, "Li Lei", "China", "li.lei@example.com", "+86 10 1234", "window seat");
+        fill(screen, "Li Lei", "China", "li.lei@example.travel", "+86 10 1234", "window seat");
         TextView done = screen.findViewById(R.id.btn_go);
         assertEquals("Done", done.getText().toString());
         done.performClick();
@@ -43,13 +43,13 @@ public class ContactInfoTest {
         JSONObject saved = new JSONObject(Stand.config().getString("contactInfo", ""));
         assertEquals("Li Lei", saved.getString("name"));
         assertEquals("China", saved.getString("country"));
-        assertEquals("li.lei@example.com", saved.getString("email"));
+        assertEquals("li.lei@example.travel", saved.getString("email"));
         assertEquals("+86 10 1234", saved.getString("phone"));
         assertEquals("window seat", saved.getString("remark"));
         assertTrue(screen.isFinishing());
 
         ContactInfo again = open();
-        assertEquals("li.lei@example.com", ((TextView) again.findViewById(R.id.et_contactinfo_email)).getText().toString());
+        assertEquals("li.lei@example.travel", ((TextView) again.findViewById(R.id.et_contactinfo_email)).getText().toString());
         assertEquals("window seat", ((TextView) again.findViewById(R.id.et_contactinfo_remark)).getText().toString());
     }
 

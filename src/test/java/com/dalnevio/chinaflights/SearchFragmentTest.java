@@ -106,9 +106,13 @@ public class SearchFragmentTest {
         assertEquals(View.VISIBLE, calendar.getVisibility());
         click(R.id.calendarLeft); // stays on the current month
         assertEquals(format("MMMM  yyyy", today), text(R.id.calendarCenter));
-        tapDay(today); // refused: days up to tomorrow
+        tapDay(today); // refused: the first day is tomorrow
         assertEquals("", text(R.id.tv_one));
         assertEquals(View.VISIBLE, calendar.getVisibility());
+        tapDay(daysAhead(today, 1));
+        assertEquals(format("MMMM dd, yyyy, EEE", daysAhead(today, 1)), text(R.id.tv_one));
+        assertEquals(View.GONE, calendar.getVisibility());
+        click(R.id.tv_one);
 
         Calendar go = daysAhead(today, 35);
         tapDay(go);

@@ -374,6 +374,7 @@ public class AppUtils {
 				if (responseCode == 200 || responseCode == 301) {
 					InputStream in = con.getInputStream();
 					textData = AppUtils.readStream(in);
+					in.close();
 				} else {
 					// Toasts need the main thread, so this is posted there when running on a
 					// worker thread.
@@ -384,6 +385,7 @@ public class AppUtils {
 						}
 					});
 				}
+				con.disconnect();
 			} catch (Exception connectionError) {
 				UiUtils.runOnMainThread(new Runnable() {
 					@Override
@@ -459,7 +461,7 @@ public class AppUtils {
 	}
 
 	public static boolean isValidEmail(String email) {
-		Pattern pattern = Pattern.compile("^\\w+([\\.-]?\\w+)*@\\w+([\\.-]?\\w+)*(\\.\\w{2,3})+$");
+		Pattern pattern = Pattern.compile("^\\w+([\\.-]?\\w+)*@\\w+([\\.-]?\\w+)*(\\.\\w{2,})+$");
 		Matcher matcher = pattern.matcher(email);
 		if (matcher.matches()) {
 			return true;

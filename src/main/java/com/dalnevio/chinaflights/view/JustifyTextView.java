@@ -74,7 +74,7 @@ public class JustifyTextView extends TextView {
     private void drawJustifiedLine(final Canvas canvas, int lineStart, final String line, final float lineWidth) {
 		float xCurrent = 0;
 		boolean indented = isIndented(lineStart, line);
-		String textLine = indented ? line.substring(3) : line;
+		String textLine = indented ? line.substring(2) : line;
 		if (indented) {
 			String iSpace = "  ";
 			canvas.drawText(iSpace, 0, baselineY, getPaint());
@@ -105,7 +105,7 @@ public class JustifyTextView extends TextView {
 	
 	/**
 	 * A line longer than three characters that starts with two spaces counts as indented. Its
-	 * first three characters are replaced by two drawn spaces.
+	 * two spaces are drawn as one unstretched indent.
 	 */
 	private boolean isIndented(int lineStart, String line) {
 		if ( line.length() > 3 ) {

@@ -106,13 +106,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     ImageButton prevMonth = (ImageButton) view.findViewById(R.id.calendarLeft);
     tv_title_calendar = (TextView) view.findViewById(R.id.calendarCenter);
     ImageButton nextMonth = (ImageButton) view.findViewById(R.id.calendarRight);
-    // The year and month are read before adding a day, so they describe today. minDate is tomorrow
-    // at the current time of day. For example, at 10:00 on the 31st it is the 1st of next month at
-    // 10:00.
+    // The year and month describe today. minDate is now, so the first day taken is tomorrow, the
+    // earliest day that SearchResult's day arrows allow.
     Calendar yesterday = Calendar.getInstance();
     final int year = yesterday.get(Calendar.YEAR);
     final int month = yesterday.get(Calendar.MONTH);
-    yesterday.add(Calendar.DAY_OF_MONTH, 1);
     
     minDate = yesterday.getTime();
 
