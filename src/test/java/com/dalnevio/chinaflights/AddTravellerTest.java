@@ -171,6 +171,10 @@ public class AddTravellerTest {
         assertEquals("May 05, " + (YEAR - 5), text(screen, R.id.tv_birthday));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_birthday).getVisibility());
 
+        ((TextView) screen.findViewById(R.id.et_first_name)).setText("");
+        screen.findViewById(R.id.btn_save).performClick();
+        assertEquals("Please fill first name!", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, saved().length()); // the entry under edit is kept
         ((TextView) screen.findViewById(R.id.et_first_name)).setText("Ming");
         screen.findViewById(R.id.btn_save).performClick();
         JSONArray list = saved();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -117,6 +118,11 @@ public class SearchResultTest {
     /** Opens the filter popup, goes to a tab and ticks the box whose text starts with item. */
     static CheckBox tick(Activity a, int tab, int column, String item) {
         a.findViewById(R.id.rl_search_result_time).performClick();
+        return tickToo(a, tab, column, item);
+    }
+
+    /** In the open filter popup, goes to a tab and ticks the box whose text starts with item. */
+    static CheckBox tickToo(Activity a, int tab, int column, String item) {
         a.findViewById(tab).performClick();
         ViewGroup boxes = a.findViewById(column);
         for (int i = 1; i < boxes.getChildCount(); i++) {
@@ -132,6 +138,51 @@ public class SearchResultTest {
     static void filter(Activity a, int tab, int column, String item) {
         tick(a, tab, column, item);
         a.findViewById(R.id.tv_search_result_done).performClick();
+    }
+
+    /** Ticks the classes First and Business, then the items given as tab, column, item. */
+    static List<String> withFirstAndBusiness(Activity a, Object... more) {
+        tick(a, R.id.right_class, R.id.right_linear_layout_class, "First Class");
+        tickToo(a, R.id.right_class, R.id.right_linear_layout_class, "Business Class");
+        for (int i = 0; i < more.length; i += 3) {
+            tickToo(a, (Integer) more[i], (Integer) more[i + 1], (String) more[i + 2]);
+        }
+        a.findViewById(R.id.tv_search_result_done).performClick();
+        return rows(a);
+    }
+
+    /** A day with no flights lists none, shows no lowest price and keeps the day arrows. */
+    static void emptyDayKeepsTheArrows(Activity a, LocalDate day) throws Exception {
+        assertEquals("Results:0", text(a, R.id.tv_result));
+        assertEquals("", text(a, R.id.tv_lowest_price));
+        assertEquals(asList(), rows(a));
+        a.findViewById(R.id.iv_search_result_right).performClick();
+        loaded(a);
+        assertEquals(arrowLabel(day.plusDays(1)), text(a, R.id.tv_search_date));
+    }
+
+    /** A day change that fails, or whose answer does not parse, keeps the day shown and the arrows. */
+    static void failedDayChangesKeepTheDayAndTheArrows(Activity a, LocalDate day) throws Exception {
+        List<String> flights = rows(a);
+        ShadowToast.reset();
+        try {
+            System.setProperty("stub.server", "http://127.0.0.1:1");
+            a.findViewById(R.id.iv_search_result_right).performClick();
+            loaded(a);
+            Stand.answerEmptyObjects();
+            a.findViewById(R.id.iv_search_result_right).performClick();
+            loaded(a);
+        } finally {
+            Stand.startServer();
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("The loading is failed,please try again!", ShadowToast.getTextOfLatestToast());
+        assertEquals(label(day), text(a, R.id.tv_search_date));
+        assertEquals(flights, rows(a));
+        assertFalse(a.isFinishing());
+        a.findViewById(R.id.iv_search_result_right).performClick();
+        loaded(a);
+        assertEquals(arrowLabel(day.plusDays(1)), text(a, R.id.tv_search_date));
     }
 
     private static SearchResult monday() throws Exception {
@@ -199,6 +250,7 @@ public class SearchResultTest {
     @Test
     public void filterKeepsTheFlightsOfTheTickedSlotClassAndAirline() throws Exception {
         SearchResult a = monday();
+        // MU5102 leaves at 08:00, the start of the slot
         filter(a, R.id.right_departure, R.id.right_linear_layout_departure, "08:00-12:00");
         assertEquals("Results:2", text(a, R.id.tv_result));
         assertEquals(asList("MU5102", "CA1555"), rows(a));
@@ -222,6 +274,36 @@ public class SearchResultTest {
         filter(a, R.id.right_airlines, R.id.right_linear_layout_airlines, "(MU)");
         assertEquals("Results:2", text(a, R.id.tv_result));
         assertEquals(asList("MU5102", "MU5138"), rows(a));
+    }
+
+    @Test
+    public void combinedFiltersListEachMatchingFlightOnce() throws Exception {
+        SearchResult a = monday();
+        // CA1555 sells First and Business, CA1501 all three classes with Business as its second fare
+        assertEquals(asList("MU5102", "CA1555"), withFirstAndBusiness(a,
+                R.id.right_departure, R.id.right_linear_layout_departure, "08:00-12:00"));
+        assertEquals(asList("CA1501", "CA1555", "CA1519"), withFirstAndBusiness(a,
+                R.id.right_airlines, R.id.right_linear_layout_airlines, "(CA)"));
+        tick(a, R.id.right_class, R.id.right_linear_layout_class, "Business Class");
+        tickToo(a, R.id.right_airlines, R.id.right_linear_layout_airlines, "(CA)");
+        tickToo(a, R.id.right_departure, R.id.right_linear_layout_departure, "00:00-08:00");
+        a.findViewById(R.id.tv_search_result_done).performClick();
+        assertEquals(asList("CA1501"), rows(a));
+    }
+
+    @Test
+    public void backClosesThePopupThenTheScreenAndOtherKeysPass() throws Exception {
+        SearchResult a = monday();
+        a.findViewById(R.id.rl_search_result_orderby).performClick();
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
+        assertFalse(a.isFinishing());
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertNull(a.findViewById(R.id.tv_search_result_arrivalTime));
+        assertFalse(a.isFinishing());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -258,12 +340,24 @@ public class SearchResultTest {
     }
 
     @Test
-    public void failedFirstLoadToastsAndCloses() throws Exception {
+    public void emptyDayAndFailedDayChangesKeepTheArrows() throws Exception {
+        LocalDate day = ahead(35, MONDAY);
+        emptyDayKeepsTheArrows(started(SearchResult.class, search("Chongqing", "Qingdao", day, null, false)), day);
+        failedDayChangesKeepTheDayAndTheArrows(monday(), day);
+    }
+
+    @Test
+    public void failedOrUnreadableFirstLoadToastsAndCloses() throws Exception {
         System.setProperty("stub.server", "http://127.0.0.1:1");
         try {
             SearchResult a = monday();
             assertEquals("The loading is failed,please try again!", ShadowToast.getTextOfLatestToast());
             assertTrue(a.isFinishing());
+            ShadowToast.reset();
+            Stand.answerEmptyObjects();
+            SearchResult b = monday();
+            assertEquals("The loading is failed,please try again!", ShadowToast.getTextOfLatestToast());
+            assertTrue(b.isFinishing());
         } finally {
             Stand.startServer();
         }

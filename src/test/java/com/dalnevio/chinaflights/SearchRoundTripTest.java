@@ -2,6 +2,8 @@ package com.dalnevio.chinaflights;
 
 import static com.dalnevio.chinaflights.SearchResultTest.ahead;
 import static com.dalnevio.chinaflights.SearchResultTest.arrowLabel;
+import static com.dalnevio.chinaflights.SearchResultTest.emptyDayKeepsTheArrows;
+import static com.dalnevio.chinaflights.SearchResultTest.failedDayChangesKeepTheDayAndTheArrows;
 import static com.dalnevio.chinaflights.SearchResultTest.filter;
 import static com.dalnevio.chinaflights.SearchResultTest.label;
 import static com.dalnevio.chinaflights.SearchResultTest.loaded;
@@ -11,14 +13,17 @@ import static com.dalnevio.chinaflights.SearchResultTest.search;
 import static com.dalnevio.chinaflights.SearchResultTest.started;
 import static com.dalnevio.chinaflights.SearchResultTest.text;
 import static com.dalnevio.chinaflights.SearchResultTest.usDate;
+import static com.dalnevio.chinaflights.SearchResultTest.withFirstAndBusiness;
 import static java.time.DayOfWeek.MONDAY;
 import static java.time.DayOfWeek.SUNDAY;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.dalnevio.chinaflights.activity.SearchResult;
 import com.dalnevio.chinaflights.activity.SearchRoundTrip;
@@ -32,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchRoundTripTest {
@@ -63,6 +69,8 @@ public class SearchRoundTripTest {
         assertEquals("Shanghai — Beijing\n(Returning)", text(a, R.id.tv_title_content));
         assertEquals(label(back), text(a, R.id.tv_search_date));
         assertEquals("Results:6", text(a, R.id.tv_result)); // Tuesday, Shanghai to Beijing
+        assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(a.isFinishing());
 
         row(a, 0).findViewById(R.id.tv_select).performClick();
         JSONArray cart = new JSONArray(Stand.config().getString("shoppingCart", "[]"));
@@ -85,6 +93,32 @@ public class SearchRoundTripTest {
 
         filter(a, R.id.right_airlines, R.id.right_linear_layout_airlines, "(CA)");
         assertEquals(asList("CA1502", "CA1556", "CA1520"), rows(a));
+    }
+
+    @Test
+    public void slotAndClassFiltersKeepEachFlightOnce() throws Exception {
+        LocalDate out = ahead(35, MONDAY);
+        SearchRoundTrip a = returnLeg("Beijing", "Shanghai", out, out.plusDays(8));
+        // CA1556 leaves at 12:00, the start of the slot, and sells First and Business
+        filter(a, R.id.right_departure, R.id.right_linear_layout_departure, "12:00-16:00");
+        assertEquals(asList("CA1556", "HU7604"), rows(a));
+        assertEquals(asList("CA1556"), withFirstAndBusiness(a,
+                R.id.right_departure, R.id.right_linear_layout_departure, "12:00-16:00"));
+        assertEquals(asList("CA1502", "CA1556", "CA1520"), withFirstAndBusiness(a,
+                R.id.right_airlines, R.id.right_linear_layout_airlines, "(CA)"));
+        assertEquals(asList("CA1556"), withFirstAndBusiness(a,
+                R.id.right_airlines, R.id.right_linear_layout_airlines, "(CA)",
+                R.id.right_departure, R.id.right_linear_layout_departure, "12:00-16:00"));
+    }
+
+    @Test
+    public void emptyDayAndFailedDayChangesKeepTheArrows() throws Exception {
+        LocalDate back = ahead(35, MONDAY).plusDays(8);
+        emptyDayKeepsTheArrows(started(SearchRoundTrip.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchRoundTrip.class)
+                        .putExtra("goStation", "Qingdao").putExtra("toStation", "Chongqing")
+                        .putExtra("date_return", label(back))), back);
+        failedDayChangesKeepTheDayAndTheArrows(returnLeg("Beijing", "Shanghai", ahead(35, MONDAY), back), back);
     }
 
     @Test

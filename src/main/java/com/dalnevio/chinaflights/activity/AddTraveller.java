@@ -147,13 +147,13 @@ public class AddTraveller extends Activity implements View.OnClickListener{
 	@Override
 	@SuppressLint("SetJavaScriptEnabled") 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returning true for every key keeps all key events from the default handling. Back closes
-		// the screen with the slide-right animation.
+		// Back closes the screen with the slide-right animation and is consumed; other keys, such
+		// as volume, get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -228,8 +228,8 @@ public class AddTraveller extends Activity implements View.OnClickListener{
 			break;
 		case R.id.btn_save:
 			// In edit mode, the original entry is removed and stored first, so the edited version
-			// does not match its own passport in the duplicate check. This runs before validation,
-			// so the removal is already saved even if the checks below then fail.
+			// does not match its own passport in the duplicate check. If the checks below then
+			// fail, the list loaded at start, original entry included, is stored again.
 			if(getIntent().getIntExtra("position", 100)!=100&&getIntent().getStringExtra("type").equals("22")){
 				JSONArray temp = new JSONArray();
 				for(int i = 0;i<travellers.length();i++){
@@ -303,6 +303,9 @@ public class AddTraveller extends Activity implements View.OnClickListener{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if(!isFinishing()){
+				saveTravellers(travellers);
 			}
 			break;
 		default:

@@ -161,11 +161,12 @@ public class ContactInfo extends Activity implements View.OnClickListener{
 	@Override
 	@SuppressLint("SetJavaScriptEnabled") 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed. Back always closes the screen with the slide-right animation.
+		// Back always closes the screen with the slide-right animation and is consumed; other keys,
+		// such as volume, get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

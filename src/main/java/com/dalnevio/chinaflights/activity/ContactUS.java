@@ -94,6 +94,6 @@ import com.dalnevio.chinaflights.R;
 			finish();
 			overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -57,7 +57,7 @@ public class FailPage extends Activity implements View.OnClickListener{
 			startActivity(searchAgain);
 			overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

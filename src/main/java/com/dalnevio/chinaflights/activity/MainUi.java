@@ -127,7 +127,7 @@ public class MainUi extends Activity {
 				handleBackPress();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private void handleBackPress() {

@@ -542,7 +542,7 @@ public class SearchResult extends Activity implements OnClickListener {
                             && !selectedDepartureRanges.isEmpty()) {
                         addByClassAndTime(i, depart, tempClass);
 
-                        if (k == discounts.length()) {
+                        if (k == discounts.length() || departureFilterMatched) {
                             break;
                         }
 
@@ -555,7 +555,7 @@ public class SearchResult extends Activity implements OnClickListener {
                             && !selectedAirlines.isEmpty()) {
                         addByAirlineAndClass(i, airlineCode, tempClass);
 
-                        if (k == discounts.length()) {
+                        if (k == discounts.length() || departureFilterMatched) {
                             break;
                         }
 
@@ -567,8 +567,9 @@ public class SearchResult extends Activity implements OnClickListener {
                             && !selectedClasses.isEmpty()) {
                         addByClass(i, tempClass);
 
-                        // addByClass sets departureFilterMatched once it has added the flight,
-                        // which ends the scan of that flight's discounts.
+                        // addByClass, like the other helpers that read the class, sets
+                        // departureFilterMatched once it has added the flight, which ends the scan
+                        // of that flight's discounts.
                         if (k == discounts.length() || departureFilterMatched) {
                             break;
                         }
@@ -585,7 +586,9 @@ public class SearchResult extends Activity implements OnClickListener {
                     } else {
                         addByAllFilters(i, depart, airlineCode, tempClass);
 
-                        break;
+                        if (departureFilterMatched) {
+                            break;
+                        }
                     }
                 }
             } catch (JSONException e) {
@@ -634,9 +637,6 @@ public class SearchResult extends Activity implements OnClickListener {
                 .readTimeOut(30000).writeTimeOut(30000).connTimeOut(30000).execute(new StringCallback() {
             @Override
             public void onResponse(String response, int id) {
-                // The date label is updated even when the response turns out empty or fails to
-                // parse.
-                dateView.setText(formatDate);
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject json = new JSONObject(response);
@@ -652,6 +652,9 @@ public class SearchResult extends Activity implements OnClickListener {
                         filteredFlights = AppUtils.toJsonObjectList(jsonArr);
                         allFlights.clear();
                         allFlights.addAll(filteredFlights);
+                        // The date label changes only with the flights, so a failed day change
+                        // keeps the date of the flights still listed.
+                        dateView.setText(formatDate);
 
                         resultCountView.setText("Results:" + filteredFlights.size());
                         handler.postDelayed(new Runnable() {
@@ -681,17 +684,20 @@ public class SearchResult extends Activity implements OnClickListener {
                         searchLoaded = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // An answer that does not parse fails like a request that fails.
+                        onError(null, e, id);
                     }
                 } else {
                     loadingView.setVisibility(View.GONE);
                     Toast.makeText(SearchResult.this, "The loading is failed,please try again!", Toast.LENGTH_LONG).show();
                     // A failed first load closes the screen, since there is nothing to show. A
-                    // failed day change keeps the earlier results.
+                    // failed day change keeps the earlier results, and the arrows work again.
                     if (!reloading) {
                         MyApplication.activityManager.removeActivity(SearchResult.this);
                         finish();
                         overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
                     }
+                    searchLoaded = reloading;
                     reloading = false;
                 }
             }
@@ -708,6 +714,7 @@ public class SearchResult extends Activity implements OnClickListener {
                     finish();
                     overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
                 }
+                searchLoaded = reloading;
                 reloading = false;
 
             }
@@ -716,7 +723,8 @@ public class SearchResult extends Activity implements OnClickListener {
     }
 
     private void bindListAdapter() {
-        lowestPriceView.setText("From US$" + computeLowestPrice());
+        // A day with no flights has no lowest price; the empty list is still bound.
+        lowestPriceView.setText(filteredFlights.isEmpty() ? "" : "From US$" + computeLowestPrice());
         adapter = new ResultAdapter();
         flightList.setAdapter(adapter);
 
@@ -862,14 +870,14 @@ public class SearchResult extends Activity implements OnClickListener {
             overallLayout.removeView(orderByView);
             overallLayout.removeView(popupView);
             popupShowing = false;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             MyApplication.activityManager.removeActivity(this);
             finish();
             overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
         }
         // Every back press is consumed here, either to close a popup or to finish with the
-        // slide-out animation.
-        return true;
+        // slide-out animation. Other keys, such as volume, get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -881,7 +889,8 @@ public class SearchResult extends Activity implements OnClickListener {
     /**
      * Each add* helper adds flight i once for every selected combination it matches. Slots have
      * the form "HH:MM-HH:MM": substring(0, 5) gives the start and substring(6) the end. Times are
-     * compared as zero-padded strings, so "09:15" falls between "08:00" and "12:00".
+     * compared as zero-padded strings, so "09:15" falls between "08:00" and "12:00"; a slot holds
+     * its start time but not its end, so "08:00" is in "08:00-12:00" only.
      */
     private void addByClassAndTime(int i, String depart, String tempClass) {
         for (int l = 0; l < selectedClasses.size(); l++) {
@@ -891,8 +900,9 @@ public class SearchResult extends Activity implements OnClickListener {
                     String start = time.substring(0, 5);
                     String end = time.substring(6);
 
-                    if (depart.compareTo(start) > 0 && depart.compareTo(end) < 0) {
+                    if (depart.compareTo(start) >= 0 && depart.compareTo(end) < 0) {
                         filteredFlights.add(allFlights.get(i));
+                        departureFilterMatched = true;
                     }
                 }
             }
@@ -922,7 +932,7 @@ public class SearchResult extends Activity implements OnClickListener {
             String time = selectedDepartureRanges.get(m);
             String start = time.substring(0, 5);
             String end = time.substring(6);
-            if (depart.compareTo(start) > 0 && depart.compareTo(end) < 0) {
+            if (depart.compareTo(start) >= 0 && depart.compareTo(end) < 0) {
                 filteredFlights.add(allFlights.get(i));
             }
         }
@@ -934,6 +944,7 @@ public class SearchResult extends Activity implements OnClickListener {
                 for (int p = 0; p < selectedClasses.size(); p++) {
                     if (tempClass.equals(selectedClasses.get(p))) {
                         filteredFlights.add(allFlights.get(i));
+                        departureFilterMatched = true;
                     }
                 }
             }
@@ -948,7 +959,7 @@ public class SearchResult extends Activity implements OnClickListener {
                     String start = time.substring(0, 5);
                     String end = time.substring(6);
 
-                    if (depart.compareTo(start) > 0 && depart.compareTo(end) < 0) {
+                    if (depart.compareTo(start) >= 0 && depart.compareTo(end) < 0) {
                         filteredFlights.add(allFlights.get(i));
                     }
                 }
@@ -965,8 +976,9 @@ public class SearchResult extends Activity implements OnClickListener {
                             String time = selectedDepartureRanges.get(m);
                             String start = time.substring(0, 5);
                             String end = time.substring(6);
-                            if (depart.compareTo(start) > 0 && depart.compareTo(end) < 0) {
+                            if (depart.compareTo(start) >= 0 && depart.compareTo(end) < 0) {
                                 filteredFlights.add(allFlights.get(i));
+                                departureFilterMatched = true;
                             }
                         }
                     }

@@ -590,7 +590,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                                             } else {
                                                 addByAllFilters(index, depTime, airlineCode, cabin);
 
-                                                if (i == discounts.length()) {
+                                                if (i == discounts.length() || skipClassFilter) {
                                                     break;
                                                 }
                                             }
@@ -619,7 +619,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                                 // add by airline and class
                                 addByAirlineAndClass(index, airlineCode, cabin);
 
-                                if (i == discounts.length()) {
+                                if (i == discounts.length() || skipClassFilter) {
                                     break;
                                 }
                             }
@@ -632,7 +632,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                         // add by departure and class
                         addByDepartureAndClass(index, depTime, cabin);
 
-                        if (i == discounts.length()) {
+                        if (i == discounts.length() || skipClassFilter) {
                             break;
                         }
                     }
@@ -691,9 +691,6 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                     @Override
                     public void onResponse(String response, int i) {
 
-                        // The requested date is shown even if the response turns out empty.
-                        dateText.setText(showDate);
-
                         if (!TextUtils.isEmpty(response)) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -710,6 +707,9 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                                 if (filteredFlights != null) {
                                     allFlights.addAll(filteredFlights);
                                 }
+                                // The requested date is shown only with its flights, so a failed
+                                // day change keeps the date of the flights still listed.
+                                dateText.setText(showDate);
 
                                 resultCountText.setText("Results:" + filteredFlights.size());
 
@@ -730,6 +730,8 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                                 hasMore = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // An answer that does not parse fails like a request that fails.
+                                onError(null, e, i);
                             }
                         } else {
                             loadingLayout.setVisibility(View.GONE);
@@ -739,14 +741,15 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                                     "The loading is failed,please try again!");
 
                             // A failed first load (not a day change) leaves nothing to show, so
-                            // the screen closes. A failed day change keeps the current results and
-                            // only resets the flag.
+                            // the screen closes. A failed day change keeps the current results, and
+                            // the day buttons work again.
                             if (!reloading) {
                                 MyApplication.activityManager.removeActivity(SearchRoundTrip.this);
                                 finish();
                                 overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
                             }
 
+                            hasMore = reloading;
                             reloading = false;
                         }
                     }
@@ -765,14 +768,16 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                             overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
                         }
 
+                        hasMore = reloading;
                         reloading = false;
                     }
                 });
     }
 
     private void showResults() {
-        String minPrice = String.valueOf(fillPricesAndGetLowest());
-        lowestPriceText.setText("From US$" + minPrice);
+        // A day with no flights has no lowest price; the empty list is still shown.
+        String minPrice = filteredFlights.isEmpty() ? "" : "From US$" + fillPricesAndGetLowest();
+        lowestPriceText.setText(minPrice);
 
         adapter = new SearchResultAdapter();
 
@@ -895,14 +900,14 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
             overallLayout.removeView(departureTimeView);
 
             orderByShowing = false;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             MyApplication.activityManager.removeActivity(this);
             finish();
             overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
         }
 
-        // Every key is reported as handled.
-        return true;
+        // Back is reported as handled; other keys, such as volume, get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -1218,10 +1223,11 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                     String endTime = selectedTime.substring(6);
 
                     // Slot bounds are compared as "HH:mm" strings. This only orders correctly
-                    // because both sides are zero-padded 24-hour times. Both bounds are exclusive,
-                    // so a flight leaving at exactly 08:00 is not in "08:00-12:00".
-                    if (depTime.compareTo(startTime) > 0 && depTime.compareTo(endTime) < 0) {
+                    // because both sides are zero-padded 24-hour times. A slot holds its start but
+                    // not its end, so a flight leaving at exactly 08:00 is in "08:00-12:00" only.
+                    if (depTime.compareTo(startTime) >= 0 && depTime.compareTo(endTime) < 0) {
                         filteredFlights.add(allFlights.get(index));
+                        skipClassFilter = true;
                     }
                 }
             }
@@ -1257,7 +1263,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
             String startTime = selectedTime.substring(0, 5);
             String endTime = selectedTime.substring(6);
 
-            if (depTime.compareTo(startTime) > 0 && depTime.compareTo(endTime) < 0) {
+            if (depTime.compareTo(startTime) >= 0 && depTime.compareTo(endTime) < 0) {
                 filteredFlights.add(allFlights.get(index));
             }
         }
@@ -1272,6 +1278,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                 for (int s = 0; s < selectedClasses.size(); s++) {
                     if (cabin.equals(selectedClasses.get(s))) {
                         filteredFlights.add(allFlights.get(index));
+                        skipClassFilter = true;
                     }
                 }
             }
@@ -1289,7 +1296,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                     String startTime = selectedTime.substring(0, 5);
                     String endTime = selectedTime.substring(6);
 
-                    if (depTime.compareTo(startTime) > 0 && depTime.compareTo(endTime) < 0) {
+                    if (depTime.compareTo(startTime) >= 0 && depTime.compareTo(endTime) < 0) {
                         filteredFlights.add(allFlights.get(index));
                     }
                 }
@@ -1310,8 +1317,9 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                             String startTime = selectedTime.substring(0, 5);
                             String endTime = selectedTime.substring(6);
 
-                            if (depTime.compareTo(startTime) > 0 && depTime.compareTo(endTime) < 0) {
+                            if (depTime.compareTo(startTime) >= 0 && depTime.compareTo(endTime) < 0) {
                                 filteredFlights.add(allFlights.get(index));
+                                skipClassFilter = true;
                             }
                         }
                     }

@@ -264,6 +264,8 @@ public class SearchSelectStation extends Activity implements OnClickListener {
 					|| stationNames[position].equals("Shanghai(SHA)")
 					|| stationNames[position].equals("Shanghai Pudong(PVG)")) {
 				holder.titleView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+			} else {
+				holder.titleView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			}
 			return view;
 		}

@@ -149,6 +149,7 @@ public class SplashActivity extends Activity {
 						scheduleMainStart();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onError(null, e, id);
 					}
 				}
 			}

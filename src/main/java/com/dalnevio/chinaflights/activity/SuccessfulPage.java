@@ -114,8 +114,8 @@ public class SuccessfulPage extends Activity implements OnClickListener {
             finish();
             overridePendingTransition(R.anim.from_right_in, R.anim.to_left_out);
         }
-        // Every key is consumed, not just back.
-        return true;
+        // Back is consumed; other keys, such as volume, get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

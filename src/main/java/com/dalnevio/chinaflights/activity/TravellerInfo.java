@@ -133,12 +133,12 @@ public class TravellerInfo extends Activity implements View.OnClickListener {
 	@SuppressLint("SetJavaScriptEnabled")
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Returns true for every key, so no key event reaches the default handling.
+		// Back is consumed; other keys, such as volume, get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**
