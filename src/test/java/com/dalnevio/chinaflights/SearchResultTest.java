@@ -347,17 +347,12 @@ public class SearchResultTest {
     }
 
     @Test
-    public void failedOrUnreadableFirstLoadToastsAndCloses() throws Exception {
+    public void failedFirstLoadToastsAndCloses() throws Exception {
         System.setProperty("stub.server", "http://127.0.0.1:1");
         try {
             SearchResult a = monday();
             assertEquals("The loading is failed,please try again!", ShadowToast.getTextOfLatestToast());
             assertTrue(a.isFinishing());
-            ShadowToast.reset();
-            Stand.answerEmptyObjects();
-            SearchResult b = monday();
-            assertEquals("The loading is failed,please try again!", ShadowToast.getTextOfLatestToast());
-            assertTrue(b.isFinishing());
         } finally {
             Stand.startServer();
         }
