@@ -776,8 +776,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
 
     private void showResults() {
         // A day with no flights has no lowest price; the empty list is still shown.
-        String minPrice = filteredFlights.isEmpty() ? "" : "From US$" + fillPricesAndGetLowest();
-        lowestPriceText.setText(minPrice);
+        lowestPriceText.setText(filteredFlights.isEmpty() ? "" : "From US$" + fillPricesAndGetLowest());
 
         adapter = new SearchResultAdapter();
 
