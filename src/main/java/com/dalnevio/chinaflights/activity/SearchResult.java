@@ -99,7 +99,7 @@ public class SearchResult extends Activity implements OnClickListener {
      */
     private boolean searchLoaded = false, filterByAirline = false,
             filterByDeparture = true, filterByClass = false,
-            timeFilterActive = true, departureFilterMatched = false,
+            timeFilterActive = true, skipClassFilter = false,
             popupShowing = false, reloading = false;
     private HashMap<String, String> airlineNames = new HashMap<String, String>();
 
@@ -475,10 +475,9 @@ public class SearchResult extends Activity implements OnClickListener {
 
                 // The HashMap's key order sets the box order. Done reads each box's own text
                 // rather than its position, so the order need not match between opens.
-                for (Object key : airlineNames.keySet()) {
+                for (String key : airlineNames.keySet()) {
                     CheckBox item = new CheckBox(this);
-                    String keyString = (String) key;
-                    item.setText("(" + keyString + ")" + airlineNames.get(keyString));
+                    item.setText("(" + key + ")" + airlineNames.get(key));
                     item.setLines(1);
                     item.setGravity(Gravity.CENTER_VERTICAL);
                     item.setTextColor(UiUtils.getColor2(R.color.black));
@@ -523,26 +522,26 @@ public class SearchResult extends Activity implements OnClickListener {
         String depart;
         String airlineCode;
         JSONArray discounts;
-        String tempClass;
+        String fareClass;
         for (int i = 0; i < allFlights.size(); i++) {
             try {
                 // This is reset for each flight, so a class match on one flight does not stop the
                 // scan of the next.
-                departureFilterMatched = false;
+                skipClassFilter = false;
                 depart = allFlights.get(i).getString("depart");
                 airlineCode = allFlights.get(i).getString("airlinecode");
                 discounts = allFlights.get(i).getJSONArray("discounts");
                 for (int k = 0; k < discounts.length(); k++) {
-                    tempClass = discounts.getJSONObject(k).getString("class");
+                    fareClass = discounts.getJSONObject(k).getString("class");
 
                     // The branch taken depends only on which of the three selections are empty.
                     // Those lists do not change during the loop, so every flight takes the same
                     // branch.
                     if (selectedAirlines.isEmpty() && !selectedClasses.isEmpty()
                             && !selectedDepartureRanges.isEmpty()) {
-                        addByClassAndTime(i, depart, tempClass);
+                        addByClassAndTime(i, depart, fareClass);
 
-                        if (k == discounts.length() || departureFilterMatched) {
+                        if (k == discounts.length() || skipClassFilter) {
                             break;
                         }
 
@@ -553,9 +552,9 @@ public class SearchResult extends Activity implements OnClickListener {
 
                     } else if (selectedDepartureRanges.isEmpty() && !selectedClasses.isEmpty()
                             && !selectedAirlines.isEmpty()) {
-                        addByAirlineAndClass(i, airlineCode, tempClass);
+                        addByAirlineAndClass(i, airlineCode, fareClass);
 
-                        if (k == discounts.length() || departureFilterMatched) {
+                        if (k == discounts.length() || skipClassFilter) {
                             break;
                         }
 
@@ -565,12 +564,12 @@ public class SearchResult extends Activity implements OnClickListener {
                         break;
                     } else if (selectedAirlines.isEmpty() && selectedDepartureRanges.isEmpty()
                             && !selectedClasses.isEmpty()) {
-                        addByClass(i, tempClass);
+                        addByClass(i, fareClass);
 
                         // addByClass, like the other helpers that read the class, sets
-                        // departureFilterMatched once it has added the flight, which ends the scan
+                        // skipClassFilter once it has added the flight, which ends the scan
                         // of that flight's discounts.
-                        if (k == discounts.length() || departureFilterMatched) {
+                        if (k == discounts.length() || skipClassFilter) {
                             break;
                         }
                     } else if (selectedClasses.isEmpty() && selectedDepartureRanges.isEmpty()
@@ -584,9 +583,9 @@ public class SearchResult extends Activity implements OnClickListener {
                         filteredFlights.addAll(allFlights);
                         return;
                     } else {
-                        addByAllFilters(i, depart, airlineCode, tempClass);
+                        addByAllFilters(i, depart, airlineCode, fareClass);
 
-                        if (departureFilterMatched) {
+                        if (skipClassFilter) {
                             break;
                         }
                     }
@@ -606,17 +605,17 @@ public class SearchResult extends Activity implements OnClickListener {
                 String airlineName = flight.getString("airline");
                 String airlineCode = flight.getString("airlinecode");
 
-                String[] temps = airlineName.split(" ");
+                String[] words = airlineName.split(" ");
 
                 StringBuffer formattedName = new StringBuffer();
-                String temp;
-                for (int j = 0; j < temps.length; j++) {
-                    temp = temps[j].trim().toLowerCase();
+                String word;
+                for (int j = 0; j < words.length; j++) {
+                    word = words[j].trim().toLowerCase();
 
                     // Only the first letter of each space-separated word is capitalised; the rest
                     // stay lower case.
-                    temp = temp.substring(0, 1).toUpperCase() + temp.substring(1);
-                    formattedName.append(temp + " ");
+                    word = word.substring(0, 1).toUpperCase() + word.substring(1);
+                    formattedName.append(word + " ");
                 }
 
                 airlineNames.put(airlineCode, formattedName.toString());
@@ -851,10 +850,10 @@ public class SearchResult extends Activity implements OnClickListener {
 
     private int computeLowestUsdPrice() {
         int min = Integer.parseInt(lowestPrices.get(0).toString());
-        int temp;
+        int price;
         for (int i = 0; i < lowestPrices.size(); i++) {
-            temp = Integer.parseInt(lowestPrices.get(i).toString());
-            min = min > temp ? temp : min;
+            price = Integer.parseInt(lowestPrices.get(i).toString());
+            min = min > price ? price : min;
         }
 
         // The minimum is divided by the rate and rounded to a whole dollar, so at rate 6.9, CNY
@@ -892,9 +891,9 @@ public class SearchResult extends Activity implements OnClickListener {
      * compared as zero-padded strings, so "09:15" falls between "08:00" and "12:00"; a slot holds
      * its start time but not its end, so "08:00" is in "08:00-12:00" only.
      */
-    private void addByClassAndTime(int i, String depart, String tempClass) {
+    private void addByClassAndTime(int i, String depart, String fareClass) {
         for (int l = 0; l < selectedClasses.size(); l++) {
-            if (tempClass.equals(selectedClasses.get(l))) {
+            if (fareClass.equals(selectedClasses.get(l))) {
                 for (int m = 0; m < selectedDepartureRanges.size(); m++) {
                     String time = selectedDepartureRanges.get(m);
                     String start = time.substring(0, 5);
@@ -902,7 +901,7 @@ public class SearchResult extends Activity implements OnClickListener {
 
                     if (depart.compareTo(start) >= 0 && depart.compareTo(end) < 0) {
                         filteredFlights.add(allFlights.get(i));
-                        departureFilterMatched = true;
+                        skipClassFilter = true;
                     }
                 }
             }
@@ -917,12 +916,12 @@ public class SearchResult extends Activity implements OnClickListener {
         }
     }
 
-    private void addByClass(int i, String tempClass) {
+    private void addByClass(int i, String fareClass) {
         for (int l = 0; l < selectedClasses.size(); l++) {
-            if (tempClass.equals(selectedClasses.get(l))) {
+            if (fareClass.equals(selectedClasses.get(l))) {
                 filteredFlights.add(allFlights.get(i));
                 // This lets applyFilters stop after the first matching discount.
-                departureFilterMatched = true;
+                skipClassFilter = true;
             }
         }
     }
@@ -938,13 +937,13 @@ public class SearchResult extends Activity implements OnClickListener {
         }
     }
 
-    private void addByAirlineAndClass(int i, String airlineCode, String tempClass) {
+    private void addByAirlineAndClass(int i, String airlineCode, String fareClass) {
         for (int l = 0; l < selectedAirlines.size(); l++) {
             if (airlineCode.equals(selectedAirlines.get(l))) {
                 for (int p = 0; p < selectedClasses.size(); p++) {
-                    if (tempClass.equals(selectedClasses.get(p))) {
+                    if (fareClass.equals(selectedClasses.get(p))) {
                         filteredFlights.add(allFlights.get(i));
-                        departureFilterMatched = true;
+                        skipClassFilter = true;
                     }
                 }
             }
@@ -967,18 +966,18 @@ public class SearchResult extends Activity implements OnClickListener {
         }
     }
 
-    private void addByAllFilters(int i, String depart, String airlineCode, String tempClass) {
+    private void addByAllFilters(int i, String depart, String airlineCode, String fareClass) {
         for (int l = 0; l < selectedAirlines.size(); l++) {
             if (airlineCode.equals(selectedAirlines.get(l))) {
                 for (int p = 0; p < selectedClasses.size(); p++) {
-                    if (tempClass.equals(selectedClasses.get(p))) {
+                    if (fareClass.equals(selectedClasses.get(p))) {
                         for (int m = 0; m < selectedDepartureRanges.size(); m++) {
                             String time = selectedDepartureRanges.get(m);
                             String start = time.substring(0, 5);
                             String end = time.substring(6);
                             if (depart.compareTo(start) >= 0 && depart.compareTo(end) < 0) {
                                 filteredFlights.add(allFlights.get(i));
-                                departureFilterMatched = true;
+                                skipClassFilter = true;
                             }
                         }
                     }

@@ -116,7 +116,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
     /**
      * True once a load has succeeded and no day change is pending.
      */
-    private boolean hasMore = false;
+    private boolean searchLoaded = false;
 
     private boolean filterAirlines = false;
     private boolean filterDeparture = true;
@@ -124,7 +124,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
     private boolean departureTabShown = true;
 
     private boolean skipClassFilter = false;
-    private boolean orderByShowing = false;
+    private boolean popupShowing = false;
     /**
      * True while a previous or next day request is pending. It decides whether a failure closes
      * the screen.
@@ -221,7 +221,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
             case R.id.rl_search_result_time: {
                 // Set for both popups, so Back closes whichever one is open instead of leaving the
                 // screen.
-                orderByShowing = true;
+                popupShowing = true;
                 departureTabShown = true;
                 filterAirlines = false;
                 filterDeparture = true;
@@ -359,7 +359,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                 break;
             }
             case R.id.rl_search_result_orderby: {
-                orderByShowing = true;
+                popupShowing = true;
 
                 orderByView = (RelativeLayout) View.inflate(this, R.layout.search_order_by, null);
                 // A clickable overlay takes the touches, so they do not reach the list underneath.
@@ -391,10 +391,10 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                     loadingLayout.setVisibility(View.VISIBLE);
                     // Going back is also refused for a date already in the past, or while a load
                     // is still pending.
-                    if (hasMore && !AppUtils.isPastDate(UiUtils.getTrimmedText(dateText))) {
+                    if (searchLoaded && !AppUtils.isPastDate(UiUtils.getTrimmedText(dateText))) {
 
                         String lastDate = AppUtils.previousDay(UiUtils.getTrimmedText(dateText));
-                        hasMore = false;
+                        searchLoaded = false;
                         reloading = true;
                         loadFlights(AppUtils.toIsoDateFullWeekday(lastDate), arriveStation, departStation, lastDate);
                     }
@@ -405,8 +405,8 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
             case R.id.iv_search_result_right: {
                 loadingLayout.setVisibility(View.VISIBLE);
                 // A next-day request is sent only after the previous load succeeded.
-                if (hasMore) {
-                    hasMore = false;
+                if (searchLoaded) {
+                    searchLoaded = false;
 
                     String nextDate = AppUtils.nextDay(UiUtils.getTrimmedText(dateText));
                     reloading = true;
@@ -416,7 +416,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                 break;
             }
             case R.id.tv_cancel: {
-                orderByShowing = false;
+                popupShowing = false;
 
                 overallLayout.removeView(orderByView);
                 break;
@@ -431,7 +431,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                 adapter.notifyDataSetChanged();
                 overallLayout.removeView(orderByView);
 
-                orderByShowing = false;
+                popupShowing = false;
                 break;
             }
             case R.id.tv_search_result_departureTime: {
@@ -442,7 +442,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                 adapter.notifyDataSetChanged();
                 overallLayout.removeView(orderByView);
 
-                orderByShowing = false;
+                popupShowing = false;
                 break;
             }
             case R.id.right_departure: {
@@ -494,7 +494,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                 break;
             }
             case R.id.tv_search_result_done: {
-                orderByShowing = false;
+                popupShowing = false;
 
                 filteredFlights.clear();
 
@@ -543,7 +543,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
             }
 
             case R.id.tv_search_result_cancel: {
-                orderByShowing = false;
+                popupShowing = false;
 
                 overallLayout.removeView(departureTimeView);
                 break;
@@ -727,7 +727,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                                 // This is set only after a response was fully parsed. It gates the
                                 // previous and next day buttons, so a new day is requested only
                                 // after the last one loaded.
-                                hasMore = true;
+                                searchLoaded = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // An answer that does not parse fails like a request that fails.
@@ -749,7 +749,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                                 overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
                             }
 
-                            hasMore = reloading;
+                            searchLoaded = reloading;
                             reloading = false;
                         }
                     }
@@ -768,7 +768,7 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
                             overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
                         }
 
-                        hasMore = reloading;
+                        searchLoaded = reloading;
                         reloading = false;
                     }
                 });
@@ -878,9 +878,9 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
         int min = Integer.parseInt(prices.get(0).toString());
 
         for (int i = 0; i < prices.size(); i++) {
-            int tempPrice = Integer.parseInt(prices.get(i).toString());
-            if (min > tempPrice) {
-                min = tempPrice;
+            int price = Integer.parseInt(prices.get(i).toString());
+            if (min > price) {
+                min = price;
             }
         }
 
@@ -894,11 +894,11 @@ public class SearchRoundTrip extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Back with a popup open removes both popup views and keeps the screen.
-        if (keyCode == KeyEvent.KEYCODE_BACK && orderByShowing) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && popupShowing) {
             overallLayout.removeView(orderByView);
             overallLayout.removeView(departureTimeView);
 
-            orderByShowing = false;
+            popupShowing = false;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             MyApplication.activityManager.removeActivity(this);
             finish();
