@@ -113,14 +113,13 @@ public class AddTraveller extends Activity implements View.OnClickListener{
 					adultText.setTextColor(UiUtils.getColor2(R.color.white));
 					adultText.setBackgroundDrawable(UiUtils.getDrawable2(R.drawable.background_orange_round_left_5dp));
 					childText.setBackgroundDrawable(UiUtils.getDrawable2(R.drawable.background_white_round_right_5dp_line));
-					childText.setTextColor(UiUtils.getColor2(R.color.orange));;
+					childText.setTextColor(UiUtils.getColor2(R.color.orange));
 					birthdayLayout.setVisibility(View.GONE);
 					lastNameInput.setText(travellerObject.getString("familyName"));
 					firstNameInput.setText(travellerObject.getString("firstName"));
 					middleNameInput.setText(travellerObject.getString("middleName"));
 					passportInput.setText(travellerObject.getString("passport"));
 				}else{
-					travellerType = 1;
 					travellerType = 1;
 					adultText.setTextColor(UiUtils.getColor2(R.color.orange));
 					childText.setTextColor(UiUtils.getColor2(R.color.white));
@@ -231,13 +230,13 @@ public class AddTraveller extends Activity implements View.OnClickListener{
 			// does not match its own passport in the duplicate check. If the checks below then
 			// fail, the list loaded at start, original entry included, is stored again.
 			if(getIntent().getIntExtra("position", 100)!=100&&getIntent().getStringExtra("type").equals("22")){
-				JSONArray temp = new JSONArray();
+				JSONArray otherTravellers = new JSONArray();
 				for(int i = 0;i<travellers.length();i++){
 					if(i!=editPosition){
-						temp.put(travellers.optJSONObject(i));
+						otherTravellers.put(travellers.optJSONObject(i));
 					}					
 				}
-				saveTravellers(temp);
+				saveTravellers(otherTravellers);
 			}
 			String _lastName = UiUtils.getTrimmedText(lastNameInput);
 			String _firstName = UiUtils.getTrimmedText(firstNameInput);
@@ -269,12 +268,12 @@ public class AddTraveller extends Activity implements View.OnClickListener{
 				} 
 			}
 			// Only type 1 requires a birthday. Type 2 is set only after a date was parsed.
-			Boolean _flag = validateTraveller(_lastName,_firstName,_passport,_birthday,travellerType);
+			Boolean _valid = validateTraveller(_lastName,_firstName,_passport,_birthday,travellerType);
 			try {
 				JSONObject travellerInfo = new JSONObject();
 				// Types 1 and 2 store the birthday text; type 0 stores an empty birthday. New
 				// entries are always marked selected.
-				if(_flag&&travellerType!=0){
+				if(_valid&&travellerType!=0){
 					travellerInfo.put("familyName", _lastName);
 					travellerInfo.put("firstName", _firstName);
 					travellerInfo.put("middleName", _middleName);
@@ -288,7 +287,7 @@ public class AddTraveller extends Activity implements View.OnClickListener{
 						finish();
 						overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
 					}						
-				}else if(_flag&&travellerType == 0){
+				}else if(_valid&&travellerType == 0){
 					travellerInfo.put("birthday", "");
 					travellerInfo.put("familyName", _lastName);
 					travellerInfo.put("firstName", _firstName);

@@ -49,8 +49,8 @@ public class ContactInfo extends Activity implements View.OnClickListener{
 	
 	
 	private void initViews(){
-		LinearLayout travellerInfolayout = (LinearLayout)findViewById(R.id.ll_contact_info);
-		travellerInfolayout.setOnClickListener(this);
+		LinearLayout contactInfoLayout = (LinearLayout)findViewById(R.id.ll_contact_info);
+		contactInfoLayout.setOnClickListener(this);
 		ImageView backIcon = (ImageView)findViewById(R.id.iv_back);
 		backIcon.setVisibility(View.VISIBLE);
 		backIcon.setOnClickListener(this);
@@ -139,7 +139,7 @@ public class ContactInfo extends Activity implements View.OnClickListener{
 	public boolean validateContactInfo(String name, String country, String email, String phone){
 		// Checks run in this order and only the first failure is shown. The email must be
 		// non-empty and pass AppUtils.isValidEmail; the remark is optional.
-		boolean flag = false;
+		boolean valid = false;
 		if (TextUtils.isEmpty(name)) {
 			Toast.makeText(this, "Please fill int this name!", Toast.LENGTH_SHORT).show();
 		}else if(TextUtils.isEmpty(country)){
@@ -151,9 +151,9 @@ public class ContactInfo extends Activity implements View.OnClickListener{
 		}else if(TextUtils.isEmpty(phone)){
 			Toast.makeText(this, "Please fill phone!", Toast.LENGTH_SHORT).show();
 		}else{
-			flag = true;
+			valid = true;
 		}
-		return flag;
+		return valid;
 	}
 	/*
 	 * Handle Android back button

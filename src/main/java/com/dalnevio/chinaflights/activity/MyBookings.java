@@ -78,20 +78,20 @@ public class MyBookings extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		switch(keyCode){
 			// Back closes the screen with the slide-out animation and consumes the key. Other keys
 			// get default handling.
 			case KeyEvent.KEYCODE_BACK:
 				this.finish();
 				overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
-				flag = true;
+				handled = true;
 				break;
 			default:
-				flag = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 				break;
 		}
-		return flag;
+		return handled;
 	}
 
 	public void onClick(View v) {

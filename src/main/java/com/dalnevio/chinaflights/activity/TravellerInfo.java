@@ -92,11 +92,11 @@ public class TravellerInfo extends Activity implements View.OnClickListener {
 			travellerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if (TravellerInfo.this.editMode == true) {
-						JSONObject jso = travellerArray.optJSONObject(arg2);
+						JSONObject jso = travellerArray.optJSONObject(position);
 						Intent intent = new Intent(TravellerInfo.this, AddTraveller.class);
-						intent.putExtra("position", arg2);
+						intent.putExtra("position", position);
 						intent.putExtra("type", "22");
 						intent.putExtra("jsObject", jso.toString());
 						TravellerInfo.this.startActivity(intent);
@@ -115,8 +115,7 @@ public class TravellerInfo extends Activity implements View.OnClickListener {
 	public JSONArray loadTravelers() {
 		JSONArray jsa = new JSONArray();
 		try {
-			Context ctx = this;
-			SharedPreferences settings = ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences("config", Context.MODE_PRIVATE);
 			String stravelerArray = settings.getString("travelerInfos", "");
 			if (!stravelerArray.equals("")) {
 				jsa = new JSONArray(stravelerArray);
@@ -146,8 +145,7 @@ public class TravellerInfo extends Activity implements View.OnClickListener {
 	 * right after this returns.
 	 */
 	public void saveTravelers(JSONArray jsa) {
-		Context ctx = this;
-		SharedPreferences settings = ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		prefEditor.remove("travelerInfos");
 		prefEditor.putString("travelerInfos", jsa.toString());
@@ -159,8 +157,7 @@ public class TravellerInfo extends Activity implements View.OnClickListener {
 	 * entry without a boolean isSelected.
 	 */
 	public boolean hasSelectedTraveler() {
-		Context ctx = this;
-		SharedPreferences settings = ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("config", Context.MODE_PRIVATE);
 		String stravelerArray = settings.getString("travelerInfos", "");
 		try {
 			JSONArray jsa = new JSONArray(stravelerArray);
@@ -238,17 +235,17 @@ public class TravellerInfo extends Activity implements View.OnClickListener {
 
 		@SuppressLint("NewApi")
 		@Override
-		public View getView(final int position, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				arg1 = UiUtils.inflateView(R.layout.item_add_travelerinfo);
-				holder.typeIcon = ((ImageView) arg1.findViewById(R.id.iv_traveler_type));
-				holder.infoText = ((TextView) arg1.findViewById(R.id.tv_travelerinfor));
-				holder.deleteIcon = ((ImageView) arg1.findViewById(R.id.iv_delete));
-				arg1.setTag(holder);
+				convertView = UiUtils.inflateView(R.layout.item_add_travelerinfo);
+				holder.typeIcon = ((ImageView) convertView.findViewById(R.id.iv_traveler_type));
+				holder.infoText = ((TextView) convertView.findViewById(R.id.tv_travelerinfor));
+				holder.deleteIcon = ((ImageView) convertView.findViewById(R.id.iv_delete));
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			// Runs for every row and re-reads preferences each time, keeping the select button
@@ -326,7 +323,7 @@ public class TravellerInfo extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return arg1;
+			return convertView;
 		}
 
 	}
@@ -377,27 +374,27 @@ public class TravellerInfo extends Activity implements View.OnClickListener {
 		case R.id.btn_select_traveler:
 
 			ArrayList<String> list_adult = new ArrayList<String>();
-			JSONArray arrayAdd = new JSONArray();
+			JSONArray selectedTravellers = new JSONArray();
 			// Selection is taken from the saved preferences, which every toggle writes through
 			// updateTraveler.
-			JSONArray arrayList = loadTravelers();
+			JSONArray savedTravellers = loadTravelers();
 
-			for (int i = 0; i < arrayList.length(); i++) {
-				JSONObject currentJo = arrayList.optJSONObject(i);
+			for (int i = 0; i < savedTravellers.length(); i++) {
+				JSONObject currentJo = savedTravellers.optJSONObject(i);
 				if (currentJo.optBoolean("isSelected")) {
-					arrayAdd.put(currentJo);
+					selectedTravellers.put(currentJo);
 				}
 			}
-			if (arrayAdd.length() == 0) {
+			if (selectedTravellers.length() == 0) {
 				Toast.makeText(this, "Please select a traveler", Toast.LENGTH_SHORT).show();
 				break;
 			}
 
-			for (int i = 0; i < arrayAdd.length(); i++) {
+			for (int i = 0; i < selectedTravellers.length(); i++) {
 				try {
 					// getInt throws when travellerType is missing. That entry is then not counted
 					// as an adult.
-					if (arrayAdd.optJSONObject(i).getInt("travellerType") == 0) {
+					if (selectedTravellers.optJSONObject(i).getInt("travellerType") == 0) {
 						list_adult.add("adult");
 					}
 				} catch (JSONException e) {
@@ -409,11 +406,11 @@ public class TravellerInfo extends Activity implements View.OnClickListener {
 				Toast.makeText(this, "Please select an adult.", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			Intent intent3 = new Intent();
-			intent3.putExtra("travelerInfos", arrayAdd.toString());
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("travelerInfos", selectedTravellers.toString());
 			// Result code 0x0a (10) carries the selected travelers as a JSON string under
 			// "travelerInfos".
-			TravellerInfo.this.setResult(0x0a, intent3);
+			TravellerInfo.this.setResult(0x0a, resultIntent);
 			finish();
 			overridePendingTransition(R.anim.from_left_in, R.anim.to_right_out);
 			break;
