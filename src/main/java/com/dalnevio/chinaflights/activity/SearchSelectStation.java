@@ -144,10 +144,10 @@ public class SearchSelectStation extends Activity implements OnClickListener {
 	 * Rows whose history key is missing or empty keep the text from the layout.
 	 */
 	public void loadHistory() {
-		SharedPreferences append = getSharedPreferences("config", MODE_PRIVATE);
-		String searchHistory = append.getString("searchHistory", "");
-		String searchHistory1 = append.getString("searchHistory1", "");
-		String searchHistory2 = append.getString("searchHistory2", "");
+		SharedPreferences preferences = getSharedPreferences("config", MODE_PRIVATE);
+		String searchHistory = preferences.getString("searchHistory", "");
+		String searchHistory1 = preferences.getString("searchHistory1", "");
+		String searchHistory2 = preferences.getString("searchHistory2", "");
 		if (!searchHistory.equals("")) {
 			location1Text.setText(searchHistory);
 		}

@@ -46,7 +46,7 @@ public class SplashActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					// On API levels above 10 the public wireless settings action is used. Older
 					// levels start the settings class by name.
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						Intent intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 						startActivity(intent);
 					} else {
@@ -66,12 +66,12 @@ public class SplashActivity extends Activity {
 			});
 			builder.show();
 		} else {
-			String fatchStations="https://data.flightbooking.example/app/flight/flightStation.txt";
+			String stationsUrl="https://data.flightbooking.example/app/flight/flightStation.txt";
 			// Both requests run in parallel. The main screen waits only for the station list, not
 			// for the fee.
-			fetchStations(fatchStations);
-			String paypalCharge="https://data.flightbooking.example/app/public/flights_config.json";
-			fetchPaypalFee(paypalCharge);
+			fetchStations(stationsUrl);
+			String paypalFeeUrl="https://data.flightbooking.example/app/public/flights_config.json";
+			fetchPaypalFee(paypalFeeUrl);
 		}
 	}
 
@@ -98,17 +98,17 @@ public class SplashActivity extends Activity {
 		this.finish();
 	}
 
-	private void fetchPaypalFee(String paypalCharge){
-		OkHttpUtils.get().url(paypalCharge).build().execute(new StringCallback() {
+	private void fetchPaypalFee(String paypalFeeUrl){
+		OkHttpUtils.get().url(paypalFeeUrl).build().execute(new StringCallback() {
 
 			@Override
 			public void onResponse(String response, int id) {
 				if (!TextUtils.isEmpty(response)) {
 					try {
-						JSONObject jasonObject = new JSONObject(response);
+						JSONObject jsonObject = new JSONObject(response);
 						// A response without "paypalFee" throws JSONException, and nothing is
 						// stored under "paypalDouble".
-						String paypalFee  = jasonObject.getString("paypalFee");
+						String paypalFee  = jsonObject.getString("paypalFee");
 						AppUtils.setConfigString(SplashActivity.this, "paypalDouble", paypalFee);
 
 					} catch (JSONException e) {
@@ -124,8 +124,8 @@ public class SplashActivity extends Activity {
 		});
 	}
 
-	private void fetchStations(String fetchFlightsStation){
-		OkHttpUtils.get().url(fetchFlightsStation).build().execute(new StringCallback() {
+	private void fetchStations(String stationsUrl){
+		OkHttpUtils.get().url(stationsUrl).build().execute(new StringCallback() {
 
 			@Override
 			public void onResponse(String response, int id) {
@@ -134,14 +134,14 @@ public class SplashActivity extends Activity {
 						android.content.SharedPreferences.Editor mEditor = SplashActivity.this
 								.getSharedPreferences("flightsStation",
 										MODE_PRIVATE).edit();
-						JSONObject jasonObject = new JSONObject(response);
-						Iterator<?> keys = jasonObject.keys();
+						JSONObject jsonObject = new JSONObject(response);
+						Iterator<?> keys = jsonObject.keys();
 						while (keys.hasNext()) {
 							String key = (String) keys.next();
 							// Stored inverted: the JSON value becomes the preference key and the
 							// JSON key becomes its value, e.g. {"k":"v"} stores v -> k. When two
 							// keys share a value, the last one iterated wins.
-							mEditor.putString(jasonObject.getString(key), key);
+							mEditor.putString(jsonObject.getString(key), key);
 						}
 						// Written synchronously, so the stations are saved before the main screen
 						// is scheduled.

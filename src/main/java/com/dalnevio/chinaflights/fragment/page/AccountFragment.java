@@ -24,15 +24,15 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 		
 		((TextView) view.findViewById(R.id.tv_title_content)).setText("My Account");
 		
-		LinearLayout first = (LinearLayout) view.findViewById(R.id.ll_first);
-		LinearLayout two = (LinearLayout) view.findViewById(R.id.ll_two);
-		LinearLayout third = (LinearLayout) view.findViewById(R.id.ll_third);
-		LinearLayout four = (LinearLayout) view.findViewById(R.id.ll_four);
+		LinearLayout bookingsRow = (LinearLayout) view.findViewById(R.id.ll_first);
+		LinearLayout travellersRow = (LinearLayout) view.findViewById(R.id.ll_two);
+		LinearLayout contactRow = (LinearLayout) view.findViewById(R.id.ll_third);
+		LinearLayout cartRow = (LinearLayout) view.findViewById(R.id.ll_four);
 		
-		first.setOnClickListener(this);
-		two.setOnClickListener(this);
-		third.setOnClickListener(this);
-		four.setOnClickListener(this);
+		bookingsRow.setOnClickListener(this);
+		travellersRow.setOnClickListener(this);
+		contactRow.setOnClickListener(this);
+		cartRow.setOnClickListener(this);
 		return view;
 	}
 

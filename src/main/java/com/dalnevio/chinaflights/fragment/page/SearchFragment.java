@@ -42,7 +42,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private boolean roundTrip = false;
     private TextView departureText;
     private TextView arrivalText;
-    private CalendarView c;
+    private CalendarView calendarView;
     private Date minDate;
     private TextView tv_one;
     private TextView tv_two;
@@ -100,21 +100,21 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     searchButton.setOnClickListener(this);
 
     // ---Calendar---
-    c = (CalendarView) view.findViewById(R.id.calendar);
-    c.setSelectMore(false);
+    calendarView = (CalendarView) view.findViewById(R.id.calendar);
+    calendarView.setSelectMore(false);
 
     ImageButton prevMonth = (ImageButton) view.findViewById(R.id.calendarLeft);
     tv_title_calendar = (TextView) view.findViewById(R.id.calendarCenter);
     ImageButton nextMonth = (ImageButton) view.findViewById(R.id.calendarRight);
     // The year and month describe today. minDate is now, so the first day taken is tomorrow, the
     // earliest day that SearchResult's day arrows allow.
-    Calendar yesterday = Calendar.getInstance();
-    final int year = yesterday.get(Calendar.YEAR);
-    final int month = yesterday.get(Calendar.MONTH);
+    Calendar today = Calendar.getInstance();
+    final int year = today.get(Calendar.YEAR);
+    final int month = today.get(Calendar.MONTH);
     
-    minDate = yesterday.getTime();
+    minDate = today.getTime();
 
-    String[] yearAndMonth = c.getYearAndmonth().split("-");
+    String[] yearAndMonth = calendarView.getYearAndmonth().split("-");
     // The title is month name, two spaces, year. The previous-month check compares against exactly
     // this format.
     tv_title_calendar.setText(AppUtils.monthName(Integer.parseInt(yearAndMonth[1])) + "  " + yearAndMonth[0]);
@@ -126,7 +126,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
       public void onClick(View v) {
         // Don't go back before the current month
         if (!UiUtils.getTrimmedText(tv_title_calendar).equals(AppUtils.monthName(month + 1) + "  " + year)) {
-          String[] yearAndMonth = c.previousMonth().split("-");
+          String[] yearAndMonth = calendarView.previousMonth().split("-");
           tv_title_calendar.setText(AppUtils.monthName(Integer.parseInt(yearAndMonth[1])) + "  " + yearAndMonth[0]);
         }
       }
@@ -135,7 +135,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     nextMonth.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        String[] yearAndMonth = c.nextMonth().split("-");
+        String[] yearAndMonth = calendarView.nextMonth().split("-");
         tv_title_calendar.setText(AppUtils.monthName(Integer.parseInt(yearAndMonth[1])) + "  " + yearAndMonth[0]);
       }
     });
@@ -219,7 +219,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			lay_foot.setVisibility(View.GONE);
 			// The listener is replaced on each open, so the calendar writes to whichever field
 			// opened it.
-			c.setOnItemClickListener(new CalendarView.OnDateSelectListener() {
+			calendarView.setOnItemClickListener(new CalendarView.OnDateSelectListener() {
 
 				@Override
 				public void onDateSelected(Date selectedStartDate, Date selectedEndDate, Date downDate) {
@@ -230,27 +230,27 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 						String dateWithoutDayWeek = AppUtils.toLongDate(date);
 						String weekday = AppUtils.weekdaySuffix(dateFormat.format(downDate));
 						tv_one.setText(dateWithoutDayWeek + weekday);
-						String str1 = UiUtils.getTrimmedText(tv_one);
-						String str2 = UiUtils.getTrimmedText(tv_two);
+						String departDate = UiUtils.getTrimmedText(tv_one);
+						String returnDate = UiUtils.getTrimmedText(tv_two);
 						// Positions 0-4, 5-7 and 8 assume the yyyy-MM-dd form. For example, month
 						// "03" becomes index 2.
-						if (!TextUtils.isEmpty(str2)) {
-							String shortMonth2 = AppUtils.toIsoDateShortWeekday(str2);
-							String shortMonth1 = AppUtils.toIsoDateShortWeekday(str1);
+						if (!TextUtils.isEmpty(returnDate)) {
+							String returnIsoDate = AppUtils.toIsoDateShortWeekday(returnDate);
+							String departIsoDate = AppUtils.toIsoDateShortWeekday(departDate);
 							// Calendar months are zero-based
 							Calendar c1 = Calendar.getInstance();
-							c1.set(Integer.parseInt(shortMonth1.substring(0, 4)),
-									Integer.parseInt(shortMonth1.substring(5, 7)) - 1, Integer.parseInt(shortMonth1.substring(8)));
+							c1.set(Integer.parseInt(departIsoDate.substring(0, 4)),
+									Integer.parseInt(departIsoDate.substring(5, 7)) - 1, Integer.parseInt(departIsoDate.substring(8)));
 							Calendar c2 = Calendar.getInstance();
-							c2.set(Integer.parseInt(shortMonth2.substring(0, 4)),
-									Integer.parseInt(shortMonth2.substring(5, 7)) - 1, Integer.parseInt(shortMonth2.substring(8)));
+							c2.set(Integer.parseInt(returnIsoDate.substring(0, 4)),
+									Integer.parseInt(returnIsoDate.substring(5, 7)) - 1, Integer.parseInt(returnIsoDate.substring(8)));
 
 							// Only a departure strictly later than the return clears the return,
 							// both on screen and in the saved "date_return".
 							if (c1.getTime().getTime() > c2.getTime().getTime()) {
-								SharedPreferences.Editor dateFromSave = activity.getSharedPreferences("config", activity.MODE_PRIVATE).edit();
-								dateFromSave.putString("date_return", "");
-								dateFromSave.apply();
+								SharedPreferences.Editor editor = activity.getSharedPreferences("config", activity.MODE_PRIVATE).edit();
+								editor.putString("date_return", "");
+								editor.apply();
 								tv_two.setText("");
 							}
 						}
@@ -265,7 +265,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			isCalenderShow = true;
 			lay_calendar.setVisibility(View.VISIBLE);
 			lay_foot.setVisibility(View.GONE);
-			c.setOnItemClickListener(new CalendarView.OnDateSelectListener() {
+			calendarView.setOnItemClickListener(new CalendarView.OnDateSelectListener() {
 				@Override
 				public void onDateSelected(Date selectedStartDate, Date selectedEndDate, Date downDate) {
 					if (minDate.compareTo(downDate) == -1) {
@@ -273,25 +273,25 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 						String dateWithoutDayWeek = AppUtils.toLongDate(date);
 						String weekday = AppUtils.weekdaySuffix(dateFormat.format(downDate));
 						tv_two.setText(dateWithoutDayWeek + weekday);
-						String str1 = UiUtils.getTrimmedText(tv_one);
-						String str2 = UiUtils.getTrimmedText(tv_two);
+						String departDate = UiUtils.getTrimmedText(tv_one);
+						String returnDate = UiUtils.getTrimmedText(tv_two);
 						// Mirrors the tv_one case: a return earlier than the set departure clears
 						// the departure and the saved "date_from".
-						if (!TextUtils.isEmpty(str1)) {
-							String shortMonth2 = AppUtils.toIsoDateShortWeekday(str2);
-							String shortMonth1 = AppUtils.toIsoDateShortWeekday(str1);
+						if (!TextUtils.isEmpty(departDate)) {
+							String returnIsoDate = AppUtils.toIsoDateShortWeekday(returnDate);
+							String departIsoDate = AppUtils.toIsoDateShortWeekday(departDate);
 							// Calendar months are zero-based
 							Calendar c1 = Calendar.getInstance();
-							c1.set(Integer.parseInt(shortMonth1.substring(0, 4)),
-									Integer.parseInt(shortMonth1.substring(5, 7)) - 1, Integer.parseInt(shortMonth1.substring(8)));
+							c1.set(Integer.parseInt(departIsoDate.substring(0, 4)),
+									Integer.parseInt(departIsoDate.substring(5, 7)) - 1, Integer.parseInt(departIsoDate.substring(8)));
 							Calendar c2 = Calendar.getInstance();
-							c2.set(Integer.parseInt(shortMonth2.substring(0, 4)),
-									Integer.parseInt(shortMonth2.substring(5, 7)) - 1, Integer.parseInt(shortMonth2.substring(8)));
+							c2.set(Integer.parseInt(returnIsoDate.substring(0, 4)),
+									Integer.parseInt(returnIsoDate.substring(5, 7)) - 1, Integer.parseInt(returnIsoDate.substring(8)));
 
 							if (c1.getTime().getTime() > c2.getTime().getTime()) {
-								SharedPreferences.Editor dateFromSave = activity.getSharedPreferences("config", activity.MODE_PRIVATE).edit();
-								dateFromSave.putString("date_from", "");
-								dateFromSave.apply();
+								SharedPreferences.Editor editor = activity.getSharedPreferences("config", activity.MODE_PRIVATE).edit();
+								editor.putString("date_from", "");
+								editor.apply();
 								tv_one.setText("");
 							}
 						}
@@ -385,8 +385,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private boolean isSameCity(String form, String to) {
-		return form.equals(to);
+	private boolean isSameCity(String from, String to) {
+		return from.equals(to);
 	}
 
 	// Validate
