@@ -37,7 +37,6 @@ public class AgeCalculator {
             	age--;
             }
         }
-        int nextAge = age + 1;
         return age;  
     }  
 }

@@ -39,9 +39,8 @@ import org.json.JSONObject;
 public class AppUtils {
 
 	public static void setConfigString(Context context, String key, String value) {
-		// Mode 0 is MODE_PRIVATE. The "config" file is shared with getConfigString and the
-		// shopping cart helpers.
-		SharedPreferences preferences = context.getSharedPreferences("config", 0);
+		// The "config" file is shared with getConfigString and the shopping cart helpers.
+		SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		// apply() updates the in-memory copy at once and writes to disk in the background, so a
@@ -50,17 +49,17 @@ public class AppUtils {
 	}
 
 	public static String getConfigString(Context context, String key, String value) {
-		SharedPreferences preferences = context.getSharedPreferences("config", 0);
+		SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		return preferences.getString(key, value);
 	}
 
 	public static String getFlightsStationString(Context context, String key, String value) {
-		SharedPreferences preferences = context.getSharedPreferences("flightsStation", 0);
+		SharedPreferences preferences = context.getSharedPreferences("flightsStation", Context.MODE_PRIVATE);
 		return preferences.getString(key, value);
 	}
 
 	public static Map<String, String> getFlightsStationAll(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("flightsStation", 0);
+		SharedPreferences settings = context.getSharedPreferences("flightsStation", Context.MODE_PRIVATE);
 		// The cast is unchecked. A non-String value in this file only fails, with a
 		// ClassCastException, when a caller reads it as a String. Callers should not modify the
 		// map that getAll returns.
@@ -74,7 +73,7 @@ public class AppUtils {
 	public static JSONArray getShoppingCart(Context context) {
 		JSONArray shoppingCart = new JSONArray();
 		try {
-			SharedPreferences preferences = context.getSharedPreferences("config", 0);
+			SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 			String shoppingCartString = preferences.getString("shoppingCart", "");
 			if (!shoppingCartString.equals("")) {
 				shoppingCart = new JSONArray(shoppingCartString);
@@ -87,7 +86,7 @@ public class AppUtils {
 
 	public static void addToShoppingCart(Context context, JSONObject shoppingCartObject) {
 		try {
-			SharedPreferences preferences = context.getSharedPreferences("config", 0);
+			SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 			String shoppingCartString = preferences.getString("shoppingCart", "");
 			JSONArray shoppingCart = new JSONArray();
 			if (!shoppingCartString.equals("")) {
@@ -292,7 +291,7 @@ public class AppUtils {
 		}
 		StringBuffer sb = new StringBuffer();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-		String line = new String("");
+		String line;
 		try {
 			// readLine strips line terminators, so a multi-line body comes back with its lines
 			// joined and no newline between them.
@@ -324,7 +323,7 @@ public class AppUtils {
 		} else {
 			try {
 				for (Map.Entry<String, String> entry : map.entrySet()) {
-					result.add(entry.getKey().toString());
+					result.add(entry.getKey());
 				}
 				// Natural String order is case-sensitive, with uppercase before lowercase.
 				Collections.sort(result);

@@ -35,8 +35,8 @@ public class UiUtils {
 		return textView.getText().toString().trim();
 	}
 
-	public static int getDimensionPixels(int dimisionId) {
-		return getAppContext().getResources().getDimensionPixelSize(dimisionId);
+	public static int getDimensionPixels(int dimensionId) {
+		return getAppContext().getResources().getDimensionPixelSize(dimensionId);
 	}
 
 	/**

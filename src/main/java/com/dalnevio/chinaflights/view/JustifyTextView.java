@@ -36,7 +36,7 @@ public class JustifyTextView extends TextView {
         textPaint.drawableState = getDrawableState();
  
         viewWidth = getMeasuredWidth();
-        String text = (String) getText().toString();
+        String text = getText().toString();
  
         baselineY = 0;
         // The first baseline sits at the text size rather than being derived from the font ascent.
